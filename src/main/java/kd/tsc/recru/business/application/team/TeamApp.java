@@ -187,11 +187,11 @@ public class TeamApp {
         // Role rows are grouped by team into role_count. Member rows are grouped the same way into
         // member_count.
         DataSet roleCount = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName() + "statisticRole",
-                "recru_team_role", roleFields, teamIdFilter.toArray(), "id", pageSize).groupBy(new String[]{"team"}).count("role_count").finish();
+                "recru_team_role", roleFields, teamIdFilter.toArray(), "id").groupBy(new String[]{"team"}).count("role_count").finish();
         //成员
         String memberFields = "id as member_id,team";
         DataSet memberCount = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName() + "statisticMember",
-                "recru_role_member", memberFields, teamIdFilter.toArray(), "id", pageSize).groupBy(new String[]{"team"}).count("member_count").finish();
+                "recru_role_member", memberFields, teamIdFilter.toArray(), "id").groupBy(new String[]{"team"}).count("member_count").finish();
         //join
         DataSet finalDataSet = teamData.leftJoin(roleCount).on("id", "team").select(teamFields.split(","), new String[]{"role_count"}).finish()
                 .leftJoin(memberCount).on("id", "team").select((teamFields + "," + "role_count").split(","), new String[]{"member_count"}).finish();

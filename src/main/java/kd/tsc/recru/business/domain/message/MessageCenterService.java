@@ -236,6 +236,7 @@ public class MessageCenterService {
                     msgUserVo.setNumber(user.getString("number"));
                     msgUserVo.setName(user.getString("name"));
                 }
+                messageVo.setUser(msgUserVo);
                 messageVoList.add(messageVo);
             }
         }

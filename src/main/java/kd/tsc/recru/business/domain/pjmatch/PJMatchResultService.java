@@ -2,7 +2,7 @@
  * Manages AI candidate match results stored in recru_ai_mapcandidate. saveMatchResult turns raw
  * match maps into new rows tied to a session and an AI position, and drops external resumes
  * already stored for that session. The other methods read rows back from a JSON id list under the
- * selectIdList key, either by primary id or by the matchid string that saveMatchResult assigns.
+ * selectIdList key, by the matchid string that saveMatchResult assigns.
  * updateMatchResultStatus moves the selected rows to a new activity value. All methods are static
  * and create a helper on each call.
  */
@@ -75,9 +75,9 @@ public class PJMatchResultService {
             log.warn("jobInterview selectIdListObj is null");
             return null;
         }
-        List<Long> selectIdList = JSONObject.parseObject(selectIdListObj.toString(), new TypeReference<List<Long>>(){});
+        List<String> selectIdList = JSONObject.parseObject(selectIdListObj.toString(), new TypeReference<List<String>>(){});
         HRBaseServiceHelper matchResultHelper = HRBaseServiceHelper.create("recru_ai_mapcandidate");
-        return matchResultHelper.query("id,type,position,candidatename,matchdegree,companyname,positionname,activity,matchid", new QFilter[]{new QFilter("id", "in", selectIdList)});
+        return matchResultHelper.query("id,type,position,candidatename,matchdegree,companyname,positionname,activity,matchid", new QFilter[]{new QFilter("matchid", "in", selectIdList)});
     }
 
     /**

@@ -86,10 +86,8 @@ public class ApplyRecordService {
             }};
         }
         HRBaseServiceHelper applyRecordServiceHelper = new HRBaseServiceHelper("recru_applyrecord");
-        // The id filter built for the position query is reused here and extended in place with the
-        // openid condition.
-        idQFilter.and(new QFilter("openid", QCP.equals, openId));
-        DynamicObject applyRecord = applyRecordServiceHelper.queryOne("id", new QFilter[]{idQFilter});
+        QFilter applyQFilter = new QFilter("position", QCP.equals, positionId).and(new QFilter("openid", QCP.equals, openId));
+        DynamicObject applyRecord = applyRecordServiceHelper.queryOne("id", new QFilter[]{applyQFilter});
         return new HashMap<String, Object>(16) {{
             // "10" when no matching record is found, "20" when one exists.
             put("applyStatus", applyRecord == null ? "10" : "20");

@@ -170,7 +170,7 @@ public class TeamDomainService extends HRBaseServiceHelper {
 
         QFilter qFilter = new QFilter("id", "=", id);
         qFilter.and("creator", "=", RequestContext.get().getCurrUserId());
-        DynamicObject team = queryOne(qFilter);
+        DynamicObject team = queryOne(new QFilter[]{qFilter});
         if (team == null) {
             log.warn("TeamDomainService#queryTeamById by id is empty, id {} ", id);
             return null;

@@ -62,7 +62,7 @@ public class WebSearchUtils {
 
                     .build();
 
-            URL url = new URL(API_URL);
+            URL url = new URL(java.util.Optional.ofNullable(kd.tsc.recru.business.infra.util.CommonUtils.getValueByConfigNum("arkapiurl")).filter(u -> !u.trim().isEmpty()).orElse(API_URL));
             conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             // The connect timeout is 100 seconds and the read timeout is 300 seconds, which leaves

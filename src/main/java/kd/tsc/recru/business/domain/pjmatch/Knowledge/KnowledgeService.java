@@ -827,7 +827,7 @@ public class KnowledgeService {
         if (null != stdRsmAiLabels && stdRsmAiLabels.length > 0) {
             LOG.info("candidateLabelNewOrUpdate   deleteAiLabel by size {}", stdRsmAiLabels.length);
             deleteAiLabel(stdRsmAiLabels, new HRBaseServiceHelper(
-                    "recru_stdrsmailabl"));
+                    "recru_ai_stdrsm"));
         }
         try {
             // Any exception from label generation or from the put below (for example on an

@@ -1,0 +1,402 @@
+package kd.tsc.recru.business.application.interview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tsc.recru.business.domain.interview.InterviewManageService;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import stub.RequestRun;
+import stub.Runner;
+
+/** Jobs of the AI interview: the candidate's chat, its report, report view and count, timeout watch, lookups, flow. */
+class InterviewJobsTest {
+    private static final String CHAT = "kd.tsc.recru.business.application.interview.InterviewControlApp.interviewChat";
+    private static final String MANAGE = "kd.tsc.recru.business.domain.interview.InterviewManageService.";
+    private static final String QUERY = "kd.bos.servicehelper.QueryServiceHelper.query";
+    private static final DistributeSessionlessCache CACHE =
+            CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("recru_region");
+
+    @AfterEach
+    void stopTimeoutChecks() {
+        // The watch's tasks sleep a minute or ten; interrupting them ends them without a check.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("interview.InterviewTimeoutDetectService")) {
+                t.interrupt();
+            }
+        }
+        stub.Session.awaitPoolTasks(5000L);
+        CACHE.remove("interview2001");
+    }
+
+    // ---- jobs ----
+
+    @Test
+    void candidateInterviewRunsFromStartToReport() {
+        List<JSONObject> r = RequestRun.run("interview-chat");
+        assertTrue(res(r, 0).isEmpty());
+        assertEquals("start", res(r, 1).getString("seq"));
+        assertEquals("请先介绍一下你自己。", res(r, 1).getString("question"));
+        assertEquals(2001L, res(r, 1).getLongValue("interviewId"));
+        assertEquals("1", res(r, 2).getString("seq"));
+        assertEquals("讲讲你做过的最有挑战的项目。", res(r, 2).getString("question"));
+        assertEquals("1-1", res(r, 3).getString("seq"));
+        assertEquals("能举一个具体的例子吗？", res(r, 3).getString("question"));
+        assertFalse(res(r, 3).containsKey("interviewId"));
+        assertEquals("end", res(r, 4).getString("seq"));
+        assertEquals("你还有什么想补充的吗？", res(r, 4).getString("question"));
+        assertEquals("confirmEnd", res(r, 5).getString("seq"));
+        assertEquals("面试已过期。", res(r, 6).getString("msg"));
+        assertFalse(res(r, 6).containsKey("seq"));
+        JSONObject interview = rows(r, 7).getJSONObject(0);
+        assertEquals("30", interview.getString("interviewstatus"));
+        assertEquals("00", interview.getString("interviewresult"));
+        assertEquals("10", interview.getString("reportstatus"));
+        for (Object q : rows(r, 8)) {
+            assertEquals("20", ((JSONObject) q).getString("questionstatus"));
+        }
+        JSONArray records = rows(r, 9);
+        assertEquals(4, records.size());
+        assertEquals("20", records.getJSONObject(2).getString("type"));
+        assertEquals("没有了，谢谢。", records.getJSONObject(3).getString("answer_tag"));
+        JSONObject control = rows(r, 10).getJSONObject(0);
+        assertEquals("20", control.getString("interviewstatus"));
+        assertEquals(3, control.getIntValue("usedquescount"));
+    }
+
+    @Test
+    void reportIsBuiltFromFivePromptsAndAnnounced() {
+        List<JSONObject> r = RequestRun.run("interview-report");
+        JSONObject report = rows(r, 1).getJSONObject(0);
+        assertEquals("候选人表达清晰，项目经验扎实。", report.getString("summary"));
+        assertEquals(56.7, report.getDoubleValue("matchdegree"), 1e-9);
+        assertEquals("2001", report.getString("number"));
+        assertEquals("https://video.example/2001.mp4", report.getString("videourl"));
+        assertEquals("项目经验", rows(r, 2).getJSONObject(0).getString("strengthentry.strengthtitle"));
+        assertEquals("深度不足", rows(r, 3).getJSONObject(0).getString("weaknessentry.weaknesstitle"));
+        assertEquals(2, rows(r, 4).size());
+        assertEquals("20", rows(r, 5).getJSONObject(0).getString("reportstatus"));
+        JSONObject message = rows(r, 6).getJSONObject(0);
+        assertEquals("s1", message.getString("session"));
+        assertEquals("business", message.getString("type"));
+        assertEquals("unread", message.getString("readstatus"));
+    }
+
+    @Test
+    void reportViewCollectsCandidateJobSummaryReplayAndScores() {
+        List<JSONObject> r = RequestRun.run("interview-view");
+        JSONObject view = res(r, 0);
+        JSONObject user = view.getJSONObject("userInfo");
+        assertEquals("李雷", user.getString("name"));
+        assertEquals("男", user.getString("gender"));
+        assertEquals("29", user.getString("age"));
+        assertEquals("清华大学", user.getString("school"));
+        assertEquals("Java工程师", user.getString("post"));
+        assertEquals("三年以上Java经验", view.getJSONObject("jobInfo").getString("jobRequirements"));
+        assertEquals("深度不足", view.getJSONObject("interviewSummarize").getJSONObject("candidateInsufficient")
+                .getJSONArray("tags").getString(0));
+        JSONObject replay = view.getJSONObject("interviewReplay");
+        assertEquals("https://video.example/acc/2001.mp4", replay.getString("videoUrl"));
+        assertEquals(Arrays.asList("Java", "高并发"), replay.getJSONArray("capabilityLabel").toJavaList(String.class));
+        assertEquals(5, replay.getJSONArray("sessionRecord").size());
+        JSONArray matching = view.getJSONArray("jobMatching");
+        assertEquals(2, matching.size());
+        JSONObject skill = matching.getJSONObject(0);
+        assertEquals("2", skill.getString("matchType"));
+        assertEquals("77.8", skill.getString("matchingScore"));
+        assertEquals("比较匹配", skill.getString("matchingTag"));
+        assertEquals("85.0", skill.getJSONArray("matchList").getJSONObject(0).getString("subMatchingScore"));
+        assertEquals("非常匹配", skill.getJSONArray("matchList").getJSONObject(0).getString("subMatchingTag"));
+        assertEquals("0", matching.getJSONObject(1).getString("matchType"));
+        assertNull(matching.getJSONObject(1).getString("matchingScore"));
+        assertEquals("85.3", view.getString("overallMatchingScore"));
+        assertEquals(Boolean.TRUE, r.get(1).get("result"));
+        assertEquals(Boolean.FALSE, r.get(2).get("result"));
+        assertEquals("https://video.example/acc/2001-final.mp4", rows(r, 3).getJSONObject(0).getString("videourl"));
+    }
+
+    @Test
+    void reportCountKeepsInterviewsPastTheFlowDecision() {
+        List<JSONObject> r = RequestRun.run("interview-reportcount");
+        assertEquals(2, r.get(0).getIntValue("result"));
+    }
+
+    @Test
+    void silentInterviewIsInterruptedAfterAMinuteAndRecentOneIsLeftAlone() throws Exception {
+        Runner.prepare(RequestRun.request("interview-timeout"));
+        check("checkForTimeout", 2001L);
+        assertEquals("60", field("recru_ai_interview", "interviewstatus"));
+        assertEquals("10", field("recru_interviewcontrol", "interviewstatus"));
+        assertEquals("interview interrupt", field("recru_interviewcontrol", "exception"));
+        assertEquals("1", CACHE.get("interview2001"));
+
+        JSONObject request = RequestRun.request("interview-timeout");
+        control(request).put("modifytime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        Runner.prepare(request);
+        CACHE.remove("interview2001");
+        check("checkForTimeout", 2001L);
+        check("checkForEnd", 2001L);
+        assertEquals("20", field("recru_ai_interview", "interviewstatus"));
+        assertEquals("10", field("recru_interviewcontrol", "interviewstatus"));
+        assertNull(CACHE.get("interview2001"));
+    }
+
+    @Test
+    void threeReconnectsOrTenSilentMinutesExpireTheInterview() throws Exception {
+        Runner.prepare(RequestRun.request("interview-timeout"));
+        CACHE.put("interview2001", "3");
+        check("checkForTimeout", 2001L);
+        assertEquals("40", field("recru_ai_interview", "interviewstatus"));
+        assertEquals("30", field("recru_interviewcontrol", "interviewstatus"));
+        assertEquals("More than 3 failed reconnect attempts", field("recru_interviewcontrol", "exception"));
+        assertNull(CACHE.get("interview2001"));
+
+        JSONObject request = RequestRun.request("interview-timeout");
+        request.getJSONObject("data").getJSONArray("recru_ai_interview").getJSONObject(0).put("interviewstatus", "60");
+        Runner.prepare(request);
+        check("checkForEnd", 2001L);
+        assertEquals("40", field("recru_ai_interview", "interviewstatus"));
+        assertEquals("reconnect interview has timeout", field("recru_interviewcontrol", "exception"));
+    }
+
+    @Test
+    void interviewLookupsAndStatistics() {
+        List<JSONObject> r = RequestRun.run("interview-lookup");
+        assertEquals(4, res(r, 0).getIntValue("totalNum"));
+        assertEquals(1, res(r, 0).getIntValue("reportNum"));
+        assertEquals(2, rows(r, 1).size());
+        assertEquals(2, rows(r, 2).size());
+        assertEquals(1, rows(r, 3).size());
+        assertEquals("王五", rows(r, 3).getJSONObject(0).getString("name"));
+        assertEquals("lilei@example.com", rows(r, 4).getJSONObject(0).getString("email"));
+        assertEquals(3002L, rows(r, 5).getJSONObject(0).getLongValue("id"));
+        assertEquals(2, rows(r, 5).size());
+
+        InterviewManageService service = new InterviewManageService();
+        List<DynamicObject> all = new ArrayList<>(Arrays.asList(service.getInterviewByPositionId(Arrays.asList(5101L, 5102L))));
+        Map<String, Long> stat = service.getInterviewStatusStatistic(all);
+        assertEquals(5L, (long) stat.get("size"));
+        assertEquals(1L, (long) stat.get("expiredSize"));
+        assertEquals(2L, (long) stat.get("interruptionSize"));
+    }
+
+    @Test
+    void flowDecisionsAndTimesAreStored() {
+        List<JSONObject> r = RequestRun.run("interview-flow");
+        assertTrue(res(r, 0).isEmpty());
+        assertTrue(res(r, 1).isEmpty());
+        for (int i = 2; i <= 5; i++) {
+            assertEquals(Boolean.TRUE, r.get(i).get("result"));
+        }
+        JSONArray interviews = rows(r, 6);
+        assertEquals("10", interviews.getJSONObject(0).getString("flowstatus"));
+        assertEquals("10", interviews.getJSONObject(0).getString("interviewresult"));
+        assertEquals("00", interviews.getJSONObject(1).getString("interviewresult"));
+        assertEquals("20", interviews.getJSONObject(2).getString("flowstatus"));
+        assertEquals("项目经验不足", interviews.getJSONObject(2).getString("rejectreason"));
+        JSONObject record = rows(r, 7).getJSONObject(0);
+        assertEquals(1500L, record.getLongValue("analysistime"));
+        assertTrue(record.get("answerendtime") != null && record.get("querystarttime") != null);
+    }
+
+    // ---- rules ----
+
+    @Test
+    void chatRefusesBadIdsStaleLoginsExpiredAndEmptyInterviews() {
+        JSONObject request = RequestRun.request("interview-chat");
+        JSONObject data = request.getJSONObject("data");
+        data.getJSONArray("recru_candidate").getJSONObject(0).put("acctoken", "token-of-another-login");
+        data.getJSONArray("recru_candidate").add(JSON.parseObject("{\"id\": 3002, \"name\": \"韩梅\"}"));
+        data.getJSONArray("recru_ai_interview").add(JSON.parseObject("{\"id\": 2002, \"candidate\": 3002, \"interviewstatus\": \"40\"}"));
+        List<JSONObject> r = run(request, call(CHAT, " ", "checkStatus", ""), call(CHAT, "20a1", "checkStatus", ""),
+                call(CHAT, "9999", "checkStatus", ""), call(CHAT, "2001", "checkStatus", ""),
+                call(CHAT, "2002", "checkStatus", ""), call(CHAT, "2002", "beforeStart", ""),
+                call(QUERY, "recru_interviewcontrol", "interview,exception", null));
+        assertEquals("interviewId or seq is empty", res(r, 0).getString("msg"));
+        assertEquals("interviewId error", res(r, 1).getString("msg"));
+        assertEquals("interviewId not found", res(r, 2).getString("msg"));
+        assertEquals("301", res(r, 2).getString("code"));
+        assertEquals("302", res(r, 3).getString("code"));
+        assertEquals("303", res(r, 4).getString("code"));
+        assertEquals("304", res(r, 5).getString("code"));
+        assertEquals("get question fail", rows(r, 6).getJSONObject(0).getString("exception"));
+    }
+
+    @Test
+    void answersOutOfTurnAreRefusedAndABreakClosesTheInterview() {
+        JSONObject request = RequestRun.request("interview-chat");
+        request.getJSONObject("data").getJSONArray("recru_ai_interview").getJSONObject(0)
+                .put("interviewdeadline", "2020-01-01 00:00:00");
+        List<JSONObject> r = run(request, call(CHAT, "2001", "start", "太早了"), call(CHAT, "2001", "beforeStart", ""),
+                call(CHAT, "2001", "3", "跳题"), call(CHAT, "2001", "break", ""), call(CHAT, "2001", "start", "中止后"),
+                call(CHAT, "2001", "break", ""),
+                call(QUERY, "recru_ai_interview", "interviewstatus,interviewresult", null),
+                call(QUERY, "recru_message_center", "session,biztype", null));
+        assertEquals("interviewControl not found", res(r, 0).getString("error"));
+        assertEquals("questionSeq not match", res(r, 2).getString("error"));
+        assertEquals("break", res(r, 3).getString("seq"));
+        assertEquals("interview not start", res(r, 4).getString("error"));
+        assertEquals("303", res(r, 5).getString("code"));
+        assertEquals("50", rows(r, 6).getJSONObject(0).getString("interviewstatus"));
+        assertEquals("30", rows(r, 6).getJSONObject(0).getString("interviewresult"));
+        assertEquals("interviewresult", rows(r, 7).getJSONObject(0).getString("biztype"));
+    }
+
+    @Test
+    void interruptThenReconnectResumesAndDropsAnOpenFollowUp() {
+        JSONObject request = RequestRun.request("interview-chat");
+        List<JSONObject> r = run(request, call(CHAT, "2001", "beforeStart", ""), call(CHAT, "2001", "interrupt", ""),
+                call(CHAT, "2001", "beforeStart", ""), call(CHAT, "2001", "start", "我叫李雷。"),
+                call(CHAT, "2001", "1", "订单系统。"), call(CHAT, "2001", "interrupt", ""),
+                call(QUERY, "recru_ai_interview", "interviewstatus", null), call(CHAT, "2001", "beforeStart", ""),
+                call(QUERY, "recru_ai_interview", "interviewstatus", null));
+        assertEquals("interrupt", res(r, 1).getString("seq"));
+        assertEquals("start", res(r, 2).getString("seq"));
+        assertEquals("请先介绍一下你自己。", res(r, 2).getString("question"));
+        assertEquals("1-1", res(r, 4).getString("seq"));
+        assertEquals("60", rows(r, 6).getJSONObject(0).getString("interviewstatus"));
+        assertEquals("end", res(r, 7).getString("seq"));
+        assertEquals("你还有什么想补充的吗？", res(r, 7).getString("question"));
+        assertEquals("20", rows(r, 8).getJSONObject(0).getString("interviewstatus"));
+    }
+
+    @Test
+    void followUpsStopAfterThreeAndPingQueuesATimeoutCheck() throws Exception {
+        JSONObject request = RequestRun.request("interview-chat");
+        JSONObject data = request.getJSONObject("data");
+        data.getJSONArray("recru_prequestion").getJSONObject(0).put("questionstatus", "20");
+        data.put("recru_questionrecord", JSON.parseArray("[{\"id\": 2202, \"interview\": 2001, \"prequestion\": 2102, \"type\": \"20\"}]"));
+        data.put("recru_interviewcontrol", JSON.parseArray("[{\"id\": 2401, \"interview\": 2001, \"interviewstatus\": \"10\","
+                + " \"questionseq\": \"1-3\", \"usedquescount\": 2, \"questotal\": 3, \"prequestion\": 2102, \"currentques\": 2202}]"));
+        List<JSONObject> r = run(request, call(CHAT, "2001", "1-3", "第三次追问的回答"));
+        assertEquals("end", res(r, 0).getString("seq"));
+        assertEquals("你还有什么想补充的吗？", res(r, 0).getString("question"));
+
+        Object ping = Runner.call(CHAT, JSON.parseArray("[\"2001\", \"ping\", \"\"]"));
+        assertEquals("1", ((Map<?, ?>) ping).get("status"));
+        boolean queued = false;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            queued |= t.getName().startsWith("interview.InterviewTimeoutDetectService");
+        }
+        assertTrue(queued);
+    }
+
+    @Test
+    void reportFallsBackWhenRepliesDoNotFitAndIsMadeOnce() {
+        JSONObject request = RequestRun.request("interview-report");
+        JSONObject replies = request.getJSONObject("replies");
+        replies.put("rp_strength", "{\"summary\": \"无\"}");
+        replies.put("rp_weakness", "不是JSON");
+        replies.put("rp_labels", "无标签");
+        replies.put("rp_ksae", "[{\"matchingNumber\": \"Skill\", \"matchList\": []}]");
+        String generate = "kd.tsc.recru.business.application.interview.InterviewReportApp.generateInterviewReport";
+        List<JSONObject> r = run(request, call(generate, 2001), call(generate, 2001),
+                call(QUERY, "recru_interviewreport", "matchdegree", null),
+                call(QUERY, "recru_interviewreport", "strengthentry.strengthtitle,strengthentry.strengthcontent", null),
+                call(QUERY, "recru_interviewreport", "weaknessentry.weaknesstitle", null));
+        assertEquals(1, rows(r, 2).size());
+        assertEquals(0, rows(r, 2).getJSONObject(0).getIntValue("matchdegree"));
+        assertEquals("未体现优势", rows(r, 3).getJSONObject(0).getString("strengthentry.strengthtitle"));
+        assertEquals("{\"summary\": \"无\"}", rows(r, 3).getJSONObject(0).getString("strengthentry.strengthcontent"));
+        assertEquals("", rows(r, 4).getJSONObject(0).getString("weaknessentry.weaknesstitle"));
+    }
+
+    @Test
+    void reportIsNotSavedWhenAScoreIsNotANumber() {
+        JSONObject request = RequestRun.request("interview-report");
+        request.getJSONObject("replies").put("rp_ksae", "[{\"matchingNumber\": \"Skill\", \"matchList\": [{\"subMatchDescList\":"
+                + " [{\"subMatchTitle\": \"JVM\", \"subMatchscore\": \"高\"}]}]}]");
+        List<JSONObject> r = run(request,
+                call("kd.tsc.recru.business.application.interview.InterviewReportApp.generateInterviewReport", 2001),
+                call(QUERY, "recru_interviewreport", "id", null), call(QUERY, "recru_ai_interview", "reportstatus", null),
+                call(QUERY, "recru_message_center", "id", null));
+        assertEquals(0, rows(r, 1).size());
+        assertEquals("10", rows(r, 2).getJSONObject(0).getString("reportstatus"));
+        assertEquals(0, rows(r, 3).size());
+    }
+
+    @Test
+    void missingReportGivesAnEmptyViewAndFlowRefusesUnknownInterviews() {
+        List<JSONObject> r = run(RequestRun.request("interview-flow"),
+                call("kd.tsc.recru.business.domain.interview.InterviewReportService.getInterviewReportCtrlData", 2001),
+                call(MANAGE + "pushInterviewNextFlow", JSON.parseArray("[9998, 9999]")),
+                call(MANAGE + "rejectInterviewNextFlow", 9999, "无"),
+                call(MANAGE + "batchUpdateInterviewResult", new JSONObject()),
+                call(MANAGE + "batchUpdateInterviewResult", JSON.parseObject("{\"9999\": \"10\"}")),
+                call(MANAGE + "updateQuestionTime", 9999, "question", null, null));
+        for (Object part : res(r, 0).values()) {
+            assertNull(part);
+        }
+        assertEquals("interview not found", res(r, 1).getString("errMsg"));
+        assertEquals("interview not found", res(r, 2).getString("errMsg"));
+        assertEquals(Boolean.FALSE, r.get(3).get("result"));
+        assertEquals(Boolean.FALSE, r.get(4).get("result"));
+        assertEquals(Boolean.FALSE, r.get(5).get("result"));
+    }
+
+    // ---- helpers ----
+
+    private static List<JSONObject> run(JSONObject request, JSONObject... calls) {
+        request.put("calls", new JSONArray(new ArrayList<Object>(Arrays.asList(calls))));
+        List<JSONObject> lines = new ArrayList<>();
+        for (String line : Runner.run(request)) {
+            lines.add(JSON.parseObject(line, Feature.OrderedField));
+        }
+        return lines;
+    }
+
+    private static JSONObject call(String target, Object... args) {
+        JSONObject call = new JSONObject(true);
+        call.put("call", target);
+        call.put("args", new JSONArray(new ArrayList<Object>(Arrays.asList(args))));
+        return call;
+    }
+
+    private static JSONObject res(List<JSONObject> lines, int i) {
+        assertNull(lines.get(i).get("error"), String.valueOf(lines.get(i)));
+        return lines.get(i).getJSONObject("result");
+    }
+
+    private static JSONArray rows(List<JSONObject> lines, int i) {
+        assertNull(lines.get(i).get("error"), String.valueOf(lines.get(i)));
+        return lines.get(i).getJSONArray("result");
+    }
+
+    private static JSONObject control(JSONObject request) {
+        return request.getJSONObject("data").getJSONArray("recru_interviewcontrol").getJSONObject(0);
+    }
+
+    /** Runs a step of the timeout watch as its task does once its wait is over. */
+    private static void check(String step, long interviewId) throws Exception {
+        Method method = InterviewTimeoutCheckService.class.getDeclaredMethod(step, Long.class);
+        method.setAccessible(true);
+        method.invoke(new InterviewTimeoutCheckService(), interviewId);
+    }
+
+    private static String field(String entity, String name) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(entity, name, null);
+        return rows.get(0).getString(name);
+    }
+}

@@ -1,0 +1,20 @@
+/** Stand-in for the platform's kd.bos.dataentity.serialization.DcJsonSerializer: objects of the known types to JSON text. */
+package kd.bos.dataentity.serialization;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DcJsonSerializer {
+    private final List<IDataEntityType> types;
+
+    public DcJsonSerializer(List<IDataEntityType> types) {
+        this.types = types;
+    }
+
+    public String serializeToString(Object value, Object option) {
+        return JSON.toJSONString(value);
+    }
+}
