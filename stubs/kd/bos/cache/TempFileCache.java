@@ -30,6 +30,11 @@ public class TempFileCache {
         }
     }
 
+    /** Stand-in support: keeps the content under a URL the caller chooses (stub.TempFiles plays an upload). */
+    public void put(String url, byte[] content) {
+        files.put(url, content.clone());
+    }
+
     public boolean exists(String url) {
         return url != null && files.containsKey(url);
     }

@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.annotation.JSONCreator;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import stub.Values;
@@ -26,7 +28,10 @@ public class QFilter implements Serializable {
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
-    public QFilter(String property, String cp, Object value) {
+    /** Also how the runner makes a filter argument from {"property", "cp", "value"}. */
+    @JSONCreator
+    public QFilter(@JSONField(name = "property") String property, @JSONField(name = "cp") String cp,
+                   @JSONField(name = "value") Object value) {
         this.property = property == null ? "" : property.trim();
         this.cp = cp == null ? "=" : cp.trim().toLowerCase().replaceAll("\\s+", " ");
         this.value = value;

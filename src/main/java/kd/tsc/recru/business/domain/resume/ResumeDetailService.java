@@ -13,8 +13,6 @@ package kd.tsc.recru.business.domain.resume;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -462,7 +460,7 @@ public class ResumeDetailService {
         eduHeightList.sort(new Comparator<DynamicObject>() {
             @Override
             public int compare(DynamicObject o1, DynamicObject o2) {
-                return compareDates(o2.getDate("edustartdate"), o1.getDate("edustartdate"));
+                return compareDates(o1.getDate("edustartdate"), o2.getDate("edustartdate"));
             }
 
             private int compareDates(Date d1, Date d2) {
@@ -485,20 +483,17 @@ public class ResumeDetailService {
     }
 
     /**
-     * Keeps DTOs whose highest-degree marker is "Y" in any case and that have an end date, and
-     * returns the one with the latest start date; returns null for a null or empty list or when
-     * nothing passes the filters.
+     * Keeps DTOs whose highest-degree marker is "Y" in any case and returns the one with the latest
+     * start date (read by coverStrToDate; a missing or unreadable date ranks lowest); returns null
+     * for a null or empty list or when nothing passes the filter.
      */
     public EducationDto getHighestEducation(List<EducationDto> educationList) {
         if (educationList == null || educationList.isEmpty()) {
             return null;
         }
-        // The start date is parsed inside the comparator, so every entry that passes both filters
-        // must carry a start date in yyyy-MM-dd form, or the stream throws.
         return educationList.stream()
                 .filter(e -> "Y".equalsIgnoreCase(e.getHighestDegree()))
-                .filter(e -> e.getEndDate() != null) // 过滤掉时间为空的
-                .max(Comparator.comparing(e -> LocalDate.parse(e.getStartDate(), DateTimeFormatter.ofPattern("yyyy-MM-dd"))))
+                .max(Comparator.comparing(e -> coverStrToDate(e.getStartDate()), Comparator.nullsFirst(Comparator.naturalOrder())))
                 .orElse(null);
     }
 

@@ -1813,6 +1813,11 @@ public class ResumeService {
         structResumeEmptyDy.set("marital", basicInfo.getMarital());
         structResumeEmptyDy.set("nativeplace", basicInfo.getNativePlace());
         structResumeEmptyDy.set("postalcode", basicInfo.getPostalCode());
+        structResumeEmptyDy.set("dateofbirth", basicInfo.getDateOfBirth());
+        EducationDto highestEducation = new ResumeDetailService().getHighestEducation(resumeDto.getEducation());
+        if (highestEducation != null) {
+            structResumeEmptyDy.set("topeducation", highestEducation.getEducation());
+        }
         String workingSeniority = basicInfo.getWorkingSeniority();
         // Working seniority is stored only when StringUtils.isNumeric accepts it; other text
         // leaves the field unset.
@@ -2267,7 +2272,6 @@ public class ResumeService {
         resumeDy.set("lastemployer", basicInfo.getLastEmployer());
         resumeDy.set("lastjobtitle", basicInfo.getLastJobTitle());
         resumeDy.set("gender", basicInfo.getGender());
-        resumeDy.set("dateofbirth", basicInfo.getDateOfBirth());
         String workingSeniority = basicInfo.getWorkingSeniority();
         if (StringUtils.isNumeric(workingSeniority)) {
             resumeDy.set("workingseniority", new BigDecimal(workingSeniority));

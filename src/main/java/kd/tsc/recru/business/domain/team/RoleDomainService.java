@@ -52,7 +52,7 @@ public class RoleDomainService extends HRBaseServiceHelper {
     private static final List<String> RESERVED_KEYS = Arrays.asList("id", "teamId", "teamRoleId", "roleName");
 
     /** 负责人角色名称关键字 */
-    private static final List<String> LEADER_ROLE_KEYWORDS = Arrays.asList("负责人", "组长", "队长", "leader", "manager", "lead");
+    private static final List<String> LEADER_ROLE_KEYWORDS = Arrays.asList("负责人", "经理", "主管", "组长", "队长", "leader", "manager", "lead");
 
     private final HRBaseServiceHelper memberHelper = new HRBaseServiceHelper(MEMBER_ENTITY_NAME);
     private final HRBaseServiceHelper stdRoleHelper = new HRBaseServiceHelper(STD_ROLE_ENTITY_NAME);

@@ -196,7 +196,7 @@ public class TeamDomainService extends HRBaseServiceHelper {
             return pageResultMap;
         }
 
-        QueryObject queryObject = queryPage(pageNo, pageSize, qFilter);
+        QueryObject queryObject = queryPage(pageSize, (pageNo - 1) * pageSize, qFilter);
         pageResultMap.put("data", queryObject.getRows());
 
         return pageResultMap;

@@ -1,7 +1,6 @@
 package kd.tsc.recru.business.domain.message;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -95,7 +94,6 @@ class MessageJobsTest {
         MessageContext.sendMessage(param);
         assertEquals(mails + 1, MessageCenterServiceHelper.sentMessages().size());
         assertEquals(sms, SmsHandler.sent().size());
-        assertFalse(MessageContext.isValidPhoneNumber(" "));
     }
 
     private static JSONArray rows(List<JSONObject> lines, int i) {

@@ -29,6 +29,7 @@ import kd.tsc.recru.business.domain.edu.interview.InterviewQuestionService;
 import kd.tsc.recru.business.domain.edu.interview.InterviewService;
 import kd.tsc.recru.business.domain.edu.interview.InterviewSessionService;
 import kd.tsc.recru.business.infra.aiplatform.AIPromptService;
+import kd.tsc.recru.business.infra.util.HRBaseServiceHelper;
 import kd.tsc.recru.business.infra.util.HRMapUtils;
 import kd.tsc.recru.business.infra.util.HRStringUtils;
 import kd.tsc.recru.business.infra.util.LLMJsonUtils;
@@ -748,7 +749,7 @@ public class InterviewSessionApp {
         long prompt = AIPromptService.getPromptId("eduInterviewProbePrompt");
         // 获取JD
         InterviewService interviewService = new InterviewService();
-        // The job id leads to the raw job description text that is sent as jd.
+        // The job id is a standard job's; its origin job holds the raw job description text sent as jd.
         long jobId = interviewService.getInterviewJobId(interviewId);
         // Of the interview config, only the style and round entries are passed, each serialised to
         // JSON.
@@ -773,7 +774,8 @@ public class InterviewSessionApp {
         String answer = qaRecord.getString("answer_tag");
         // 组装gpt所需参数
         JobApp jobApp = new JobApp();
-        String jobRawText = jobApp.getJobRawTextById(jobId);
+        DynamicObject stdJob = new HRBaseServiceHelper("recru_edu_stdjob").queryOne("id,originjob", jobId);
+        String jobRawText = stdJob == null ? null : jobApp.getJobRawTextById(stdJob.getLong("originjob.id"));
         Map<String, String> param = new HashMap<>(16);
         param.put("jd", jobRawText);
         param.put("style", SerializationUtils.toJsonString(interviewConfig.get(InterviewConfigTypeEnum.INTERVIEW_STYLE.getCode())));
