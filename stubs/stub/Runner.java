@@ -96,7 +96,12 @@ public final class Runner {
             line.put("error", cause.getClass().getSimpleName() + ": " + cause.getMessage());
         }
         Session.awaitPoolTasks(POOL_WAIT_MILLIS);
-        return JSON.toJSONString(line, SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect);
+        try {
+            return JSON.toJSONString(line, SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect);
+        } catch (Throwable e) {
+            line.put("result", "unprintable " + line.get("result").getClass().getName());
+            return JSON.toJSONString(line);
+        }
     }
 
     /** Calls "package.Class.method" with the JSON arguments converted to the parameter types. */

@@ -1,13 +1,13 @@
-package stub;
-
-import kd.bos.context.RequestContext;
-import kd.bos.threads.ThreadPools;
-
 /**
  * Stand-in support: the platform's sign-in and request end. login makes the current thread's RequestContext
  * (also the default of threads that have none); awaitPoolTasks waits (bounded) for the tasks submitted to
  * ThreadPools, so the next call sees their work.
  */
+package stub;
+
+import kd.bos.context.RequestContext;
+import kd.bos.threads.ThreadPools;
+
 public final class Session {
     private Session() {
     }

@@ -1,3 +1,8 @@
+/**
+ * Stand-in support (the platform's upload widget): puts a local file into the temporary file cache under
+ * a URL the request chooses, as an upload does before a task or a form reads the file by that URL.
+ * A request calls it, e.g. {"call": "stub.TempFiles.put", "args": ["tempfile/a.pdf", "path/to/a.pdf"]}.
+ */
 package stub;
 
 import java.io.File;
@@ -7,11 +12,6 @@ import java.nio.file.Files;
 
 import kd.bos.cache.CacheFactory;
 
-/**
- * Stand-in support (the platform's upload widget): puts a local file into the temporary file cache under
- * a URL the request chooses, as an upload does before a task or a form reads the file by that URL.
- * A request calls it, e.g. {"call": "stub.TempFiles.put", "args": ["tempfile/a.pdf", "path/to/a.pdf"]}.
- */
 public final class TempFiles {
     private TempFiles() {
     }

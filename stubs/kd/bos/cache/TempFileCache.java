@@ -1,4 +1,4 @@
-/** Stand-in for the platform's kd.bos.cache.TempFileCache: uploaded file contents kept in memory under temporary URLs. */
+/** Stand-in for the platform's kd.bos.cache.TempFileCache: uploaded file contents kept in memory (one store per process) under temporary URLs. */
 package kd.bos.cache;
 
 import java.io.ByteArrayInputStream;
@@ -14,34 +14,34 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 
 public class TempFileCache {
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
 
     TempFileCache() {
     }
 
-    /** Keeps the stream's content and returns the URL it is kept under (how an upload reaches the cache). */
+    /** Keeps the stream's content and returns the new URL it is kept under (what the platform's upload does). */
     public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
         try {
             String url = "tempfile/download.do?id=" + UUID.randomUUID().toString().replace("-", "") + "&name=" + name;
-            files.put(url, IOUtils.toByteArray(in));
+            FILES.put(url, IOUtils.toByteArray(in));
             return url;
         } catch (IOException e) {
             throw new KDException(e, BosErrorCode.methodInvocation, "saveAsUrl " + name);
         }
     }
 
-    /** Stand-in support: keeps the content under a URL the caller chooses (stub.TempFiles plays an upload). */
-    public void put(String url, byte[] content) {
-        files.put(url, content.clone());
+    /** Stand-in support (stub.TempFiles, tests): keeps the content under the given URL. */
+    public void put(String url, byte[] data) {
+        FILES.put(url, data);
     }
 
     public boolean exists(String url) {
-        return url != null && files.containsKey(url);
+        return url != null && FILES.containsKey(url);
     }
 
     /** The content kept under the URL; a KDException (downloadFailed) when there is none. */
     public InputStream getInputStream(String url) {
-        byte[] data = url == null ? null : files.get(url);
+        byte[] data = url == null ? null : FILES.get(url);
         if (data == null) {
             throw new KDException(BosErrorCode.downloadFailed, url);
         }
@@ -49,6 +49,6 @@ public class TempFileCache {
     }
 
     public void remove(String url) {
-        files.remove(url);
+        FILES.remove(url);
     }
 }

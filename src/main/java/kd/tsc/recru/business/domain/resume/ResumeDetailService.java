@@ -467,9 +467,9 @@ public class ResumeDetailService {
                 if (d1 == null && d2 == null) {
                     return 0; // 均为 null，视为相等
                 } else if (d1 == null) {
-                    return 1; // d1 为 null，视为更晚
+                    return 1; // d1 为 null，排在最后
                 } else if (d2 == null) {
-                    return -1; // d2 为 null，视为更晚
+                    return -1; // d2 为 null，排在最后
                 } else {
                     return d2.compareTo(d1); // 降序排列
                 }
@@ -484,7 +484,7 @@ public class ResumeDetailService {
 
     /**
      * Keeps DTOs whose highest-degree marker is "Y" in any case and returns the one with the latest
-     * start date (read by coverStrToDate; a missing or unreadable date ranks lowest); returns null
+     * start date (yyyy-MM-dd, yyyy-MM or yyyy; a missing or unreadable date ranks lowest); returns null
      * for a null or empty list or when nothing passes the filter.
      */
     public EducationDto getHighestEducation(List<EducationDto> educationList) {
@@ -493,7 +493,7 @@ public class ResumeDetailService {
         }
         return educationList.stream()
                 .filter(e -> "Y".equalsIgnoreCase(e.getHighestDegree()))
-                .max(Comparator.comparing(e -> coverStrToDate(e.getStartDate()), Comparator.nullsFirst(Comparator.naturalOrder())))
+                .max(Comparator.comparing(e -> new ResumeService().parseBirthdate(e.getStartDate()), Comparator.nullsFirst(Comparator.naturalOrder())))
                 .orElse(null);
     }
 

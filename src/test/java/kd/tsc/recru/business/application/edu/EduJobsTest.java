@@ -35,6 +35,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stub.PaidBilling;
 import stub.RequestRun;
 import stub.Runner;
 
@@ -232,6 +233,86 @@ class EduJobsTest {
     void optimisedResumesListOnlyTheUsersOwn() {
         List<JSONObject> r = RequestRun.run("edu-opt-stored");
         assertEquals("[{\"name\":\"Java后端工程师\",\"createtime\":\"2025-03-02\",\"id\":\"8202\"}]", rows(r, 5).toJSONString());
+    }
+
+    // ---- past the deduction, with billing set to paid ----
+
+    @Test
+    void aPaidOptimisationSavesTheResultAndShowsScoresBeforeAndAfter() {
+        PaidBilling.pay(5);
+        try {
+            List<JSONObject> r = RequestRun.run("edu-optimize");
+            JSONObject data = res(r, 0).getJSONObject("data");
+            assertTrue(res(r, 0).getBooleanValue("success"));
+            assertEquals("项目经历", data.getJSONArray("key_changes").getJSONObject(0).getString("title"));
+            // per dimension of the optimised resume: the original's score, or "" where it had none
+            assertEquals("[{\"before\":\"68\",\"dimension_name\":\"技能\",\"score\":\"84\"},{\"before\":\"72\",\"dimension_name\":\"经验\","
+                    + "\"score\":\"86\"},{\"before\":\"\",\"dimension_name\":\"沟通\",\"score\":\"80\"}]", data.getString("dimensions"));
+            JSONObject position = data.getJSONArray("recom_positions").getJSONObject(0);
+            assertEquals("https://jobs.example.com/1", query("recru_edu_origjobs", "sourceurl",
+                    new QFilter("id", "=", position.getLongValue("position_id"))).get(0).getString("sourceurl"));
+            DynamicObject optimised = query("recru_edu_origresumes", "name,rawtext_tag,original",
+                    new QFilter("id", "=", data.getLongValue("opt_resume_id"))).get(0);
+            assertEquals("Java开发", optimised.getString("name"));
+            assertFalse(optimised.getBoolean("original"));
+            assertEquals("Java开发-张三简历", rows(r, 2).getJSONObject(0).getString("name"));
+            assertEquals(1, PaidBilling.used("SKU_RESUME_OPT", "MOD_RESUME_OPT"));
+
+            // no score for the optimised resume: the unit is given back, the call still succeeds
+            JSONObject request = RequestRun.request("edu-optimize");
+            request.getJSONObject("replies").remove("edu_resume_eval");
+            r = run(request);
+            assertTrue(res(r, 0).getBooleanValue("success"));
+            assertTrue(res(r, 0).getJSONObject("data").getJSONArray("dimensions").isEmpty());
+            assertEquals(1, PaidBilling.used("SKU_RESUME_OPT", "MOD_RESUME_OPT"));
+        } finally {
+            PaidBilling.unpaid();
+        }
+    }
+
+    @Test
+    void aPaidOptimisationAgainstAStoredJobComparesWithItsStoredScore() {
+        PaidBilling.pay(5);
+        try {
+            List<JSONObject> r = RequestRun.run("edu-opt-stored");
+            JSONObject data = res(r, 1).getJSONObject("data");
+            assertEquals("[{\"before\":\"64\",\"dimension_name\":\"技能\",\"score\":\"78\"},"
+                    + "{\"before\":\"68\",\"dimension_name\":\"经验\",\"score\":\"70\"}]", data.getString("dimensions"));
+            assertEquals(1, query("recru_edu_optrecord", "id", new QFilter("job", "=", 8302L)).size());
+            // the job optimised before costs nothing
+            assertEquals("8202", res(r, 2).getJSONObject("data").getString("opt_resume_id"));
+            assertEquals(1, PaidBilling.used("SKU_RESUME_OPT", "MOD_RESUME_OPT"));
+        } finally {
+            PaidBilling.unpaid();
+        }
+    }
+
+    @Test
+    void aPaidMockInterviewIsPreparedWithItsQuestionBank() {
+        PaidBilling.pay(5);
+        try {
+            JSONObject request = RequestRun.request("edu-interview-prepare");
+            request.getJSONArray("calls").add(1, JSON.parseObject("{\"call\": \"kd.tsc.recru.business.application.edu.interview."
+                    + "InterviewManageApp.interviewPrepare\", \"args\": [8201, {\"jobId\": 9999}, [\"1021_01\"]]}"));
+            List<JSONObject> r = run(request);
+            JSONObject data = res(r, 0).getJSONObject("data");
+            assertEquals(2, data.getIntValue("questionnum"));
+            DynamicObjectCollection interviews = query("recru_edu_interview", "id,job,resume,interviewstatus,reportstatus");
+            assertEquals(1, interviews.size());
+            assertEquals(data.getLongValue("interviewId"), interviews.get(0).getLong("id"));
+            assertEquals(8601L, interviews.get(0).getLong("job"));
+            assertEquals("10", interviews.get(0).getString("reportstatus"));
+            StringBuilder bank = new StringBuilder();
+            for (DynamicObject q : query("recru_edu_question", "questionindex,type")) {
+                bank.append(q.getString("questionindex")).append(':').append(q.getString("type")).append(' ');
+            }
+            assertEquals("0:00 3:30 1:10 2:10 ", bank.toString());
+            // no standard job: the unit is given back
+            assertEquals("未查询到标准岗位!", res(r, 1).getString("errMsg"));
+            assertEquals(1, PaidBilling.used("SKU_MOCK_INTERVIEW", "MOD_MOCK_INTERVIEW"));
+        } finally {
+            PaidBilling.unpaid();
+        }
     }
 
     // ---- the mock interview's seq state machine ----
