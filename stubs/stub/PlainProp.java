@@ -11,11 +11,6 @@ public class PlainProp implements IDataEntityProperty {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public String toString() {
         return name;
     }

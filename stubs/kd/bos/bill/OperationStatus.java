@@ -12,10 +12,6 @@ public enum OperationStatus {
         this.value = value;
     }
 
-    public int getValue() {
-        return value;
-    }
-
     public static OperationStatus forValue(int value) {
         for (OperationStatus s : values()) {
             if (s.value == value) {

@@ -2,13 +2,9 @@
 package kd.bos.cache;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-
-import org.apache.commons.io.IOUtils;
 
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
@@ -17,17 +13,6 @@ public class TempFileCache {
     private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
 
     TempFileCache() {
-    }
-
-    /** Keeps the stream's content and returns the new URL it is kept under (what the platform's upload does). */
-    public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
-        try {
-            String url = "tempfile/download.do?id=" + UUID.randomUUID().toString().replace("-", "") + "&name=" + name;
-            FILES.put(url, IOUtils.toByteArray(in));
-            return url;
-        } catch (IOException e) {
-            throw new KDException(e, BosErrorCode.methodInvocation, "saveAsUrl " + name);
-        }
     }
 
     /** Stand-in support (stub.TempFiles, tests): keeps the content under the given URL. */
@@ -46,9 +31,5 @@ public class TempFileCache {
             throw new KDException(BosErrorCode.downloadFailed, url);
         }
         return new ByteArrayInputStream(data);
-    }
-
-    public void remove(String url) {
-        FILES.remove(url);
     }
 }

@@ -94,10 +94,6 @@ public class RequestContext {
         return orgId;
     }
 
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getTraceId() {
         return traceId;
     }
@@ -108,9 +104,5 @@ public class RequestContext {
 
     public String getGlobalSessionId() {
         return globalSessionId;
-    }
-
-    public void setGlobalSessionId(String globalSessionId) {
-        this.globalSessionId = globalSessionId;
     }
 }

@@ -22,10 +22,6 @@ public class KDException extends RuntimeException {
         return errorCode;
     }
 
-    public Object[] getArgs() {
-        return args;
-    }
-
     static String format(ErrorCode code, Object[] args) {
         String text = code == null ? null : code.getMessage();
         if (text != null && args != null) {

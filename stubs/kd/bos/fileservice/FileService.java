@@ -51,14 +51,6 @@ public class FileService {
         }
     }
 
-    public void delete(String path) {
-        try {
-            Files.deleteIfExists(file(normalize(path)));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     /** Stand-in support: the stored file's size in bytes, 0 when it is not there. */
     public long size(String path) {
         try {

@@ -31,14 +31,6 @@ public class FormShowParameter {
         return p;
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
-    public void setFormId(String formId) {
-        this.formId = formId;
-    }
-
     public String getAppId() {
         return appId;
     }
@@ -55,44 +47,16 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
-    }
-
     public String getRootPageId() {
         return rootPageId;
-    }
-
-    public void setRootPageId(String rootPageId) {
-        this.rootPageId = rootPageId;
     }
 
     public String getCaption() {
         return caption;
     }
 
-    public void setCaption(String caption) {
-        this.caption = caption;
-    }
-
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public OperationStatus getStatus() {
         return status;
-    }
-
-    public void setStatus(OperationStatus status) {
-        this.status = status;
-    }
-
-    public ListFilterParameter getListFilterParameter() {
-        return listFilterParameter;
     }
 
     public boolean isShowTitle() {
@@ -101,10 +65,6 @@ public class FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
     }
 
     /** Adds the entries to the custom params. */

@@ -23,16 +23,8 @@ public class Log {
         write("ERROR", msg, args);
     }
 
-    public void info(Throwable e) {
-        write("INFO", null, e);
-    }
-
     public void warn(Throwable e) {
         write("WARN", null, e);
-    }
-
-    public void error(Throwable e) {
-        write("ERROR", null, e);
     }
 
     private void write(String level, String msg, Object... args) {

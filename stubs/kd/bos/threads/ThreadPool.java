@@ -19,12 +19,4 @@ public class ThreadPool {
     public <T> Future<T> submit(Callable<T> task) {
         return executor.submit(task);
     }
-
-    public Future<?> submit(Runnable task) {
-        return executor.submit(task);
-    }
-
-    public void close() {
-        executor.shutdown();
-    }
 }

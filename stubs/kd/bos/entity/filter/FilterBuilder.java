@@ -36,8 +36,4 @@ public class FilterBuilder {
     public QFilter getQFilter() {
         return filter;
     }
-
-    public MainEntityType getEntityType() {
-        return entityType;
-    }
 }

@@ -2,6 +2,5 @@
 package kd.bos.metadata.dao;
 
 public enum MetaCategory {
-    Form,
-    Entity
+    Form
 }

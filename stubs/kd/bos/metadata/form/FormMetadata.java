@@ -10,10 +10,6 @@ public class FormMetadata {
         this.modelType = modelType;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     /** BillFormModel, BaseFormModel or DynamicFormModel. */
     public String getModelType() {
         return modelType;

@@ -12,15 +12,7 @@ public class Account {
         this.tenantId = tenantId;
     }
 
-    public String getAccountId() {
-        return accountId;
-    }
-
     public String getAccountName() {
         return accountName;
-    }
-
-    public String getTenantId() {
-        return tenantId;
     }
 }

@@ -2,9 +2,7 @@
 package kd.bos.openapi.common.constant;
 
 public enum HttpStatus {
-    OK(200),
-    BAD_REQUEST(400),
-    INTERNAL_SERVER_ERROR(500);
+    OK(200);
 
     private final int statusCode;
 
