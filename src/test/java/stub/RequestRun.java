@@ -18,8 +18,13 @@ public final class RequestRun {
 
     /** Runs requests/NAME.json and returns its result lines, one per call. */
     public static List<JSONObject> run(String name) {
+        return run(request(name));
+    }
+
+    /** Runs a request (e.g. one loaded with request(name) and changed) and returns its result lines. */
+    public static List<JSONObject> run(JSONObject request) {
         List<JSONObject> lines = new ArrayList<>();
-        for (String line : Runner.run(request(name))) {
+        for (String line : Runner.run(request)) {
             lines.add(JSON.parseObject(line, Feature.OrderedField));
         }
         return lines;

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -27,16 +26,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tsc.recru.business.application.edu.interview.InterviewTimeoutCheckService;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stub.PaidBilling;
 import stub.RequestRun;
+import stub.SampleFiles;
 import stub.Runner;
 
 /** Jobs of the career coach: resume optimisation and scoring, resume upload, mock interviews and their reports. */
@@ -92,7 +88,7 @@ class EduJobsTest {
         optRecord(request, 8503).put("creator", 1001);
         optRecord(request, 8503).put("createtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         request.put("calls", calls("[\"" + OPT + "getOptRecordList\", [true, 1, 5]], [\"" + OPT + "getOptRecordList\", [false, 2, 1]]"));
-        r = run(request);
+        r = RequestRun.run(request);
         assertEquals("8503", rows(r, 0).getJSONObject(0).getString("id"));
         assertEquals(1, rows(r, 0).size());
         assertEquals("8501", rows(r, 1).getJSONObject(0).getString("id"));
@@ -103,7 +99,7 @@ class EduJobsTest {
         JSONObject request = RequestRun.request("edu-opt-stored");
         request.put("calls", calls("[\"" + OPT + "resumeEvaluateByExternalJd\", [8302, 8201]], [\"" + OPT
                 + "resumeEvaluateByExternalJd\", [8302, 8201]], [\"" + OPT + "resumeEvaluateByExternalJd\", [9999, 8201]]"));
-        List<JSONObject> r = run(request);
+        List<JSONObject> r = RequestRun.run(request);
         JSONObject data = res(r, 0).getJSONObject("data");
         assertEquals("https://jobs.example.com/2", data.getString("job_url"));
         assertEquals("[{\"dimension_name\":\"技能\",\"before\":\"64\",\"score\":\"\"},"
@@ -130,24 +126,12 @@ class EduJobsTest {
 
     @Test
     void anUploadedPdfResumeIsReadByOcrAndStored() throws Exception {
-        File pdf = dir.resolve("lisi.pdf").toFile();
-        try (PDDocument doc = new PDDocument()) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
-                text.beginText();
-                text.setFont(PDType1Font.HELVETICA, 12);
-                text.newLineAtOffset(50, 700);
-                text.showText("Li Si, 5 years of Python");
-                text.endText();
-            }
-            doc.save(pdf);
-        }
+        File pdf = SampleFiles.pdf(dir, "lisi.pdf", "Li Si, 5 years of Python");
         JSONObject request = RequestRun.request("edu-upload");
         JSONArray args = request.getJSONArray("calls").getJSONObject(0).getJSONArray("args");
         args.set(0, JSON.parseObject("{\"fileName\": \"李四简历.pdf\"}").fluentPut("path", pdf.getPath()));
         args.set(1, "李四简历.pdf");
-        List<JSONObject> r = run(request);
+        List<JSONObject> r = RequestRun.run(request);
         assertTrue(res(r, 0).getBooleanValue("success"));
         long id = res(r, 0).getJSONObject("data").getLongValue("resumeId");
         Map<?, ?> read = (Map<?, ?>) call("kd.tsc.recru.business.application.edu.resume.ResumeApp.findResumeById", "[" + id + "]");
@@ -158,7 +142,7 @@ class EduJobsTest {
         File empty = dir.resolve("empty.txt").toFile();
         assertTrue(empty.createNewFile());
         args.set(0, JSON.parseObject("{\"fileName\": \"空简历.txt\"}").fluentPut("path", empty.getPath()));
-        assertEquals("文件内容为空，请检查；空简历.txt", res(run(request), 0).getString("errMsg"));
+        assertEquals("文件内容为空，请检查；空简历.txt", res(RequestRun.run(request), 0).getString("errMsg"));
     }
 
     @Test
@@ -261,7 +245,7 @@ class EduJobsTest {
             // no score for the optimised resume: the unit is given back, the call still succeeds
             JSONObject request = RequestRun.request("edu-optimize");
             request.getJSONObject("replies").remove("edu_resume_eval");
-            r = run(request);
+            r = RequestRun.run(request);
             assertTrue(res(r, 0).getBooleanValue("success"));
             assertTrue(res(r, 0).getJSONObject("data").getJSONArray("dimensions").isEmpty());
             assertEquals(1, PaidBilling.used("SKU_RESUME_OPT", "MOD_RESUME_OPT"));
@@ -294,7 +278,7 @@ class EduJobsTest {
             JSONObject request = RequestRun.request("edu-interview-prepare");
             request.getJSONArray("calls").add(1, JSON.parseObject("{\"call\": \"kd.tsc.recru.business.application.edu.interview."
                     + "InterviewManageApp.interviewPrepare\", \"args\": [8201, {\"jobId\": 9999}, [\"1021_01\"]]}"));
-            List<JSONObject> r = run(request);
+            List<JSONObject> r = RequestRun.run(request);
             JSONObject data = res(r, 0).getJSONObject("data");
             assertEquals(2, data.getIntValue("questionnum"));
             DynamicObjectCollection interviews = query("recru_edu_interview", "id,job,resume,interviewstatus,reportstatus");
@@ -456,13 +440,6 @@ class EduJobsTest {
         return out;
     }
 
-    private static List<JSONObject> run(JSONObject request) {
-        List<JSONObject> lines = new ArrayList<>();
-        for (String line : Runner.run(request)) {
-            lines.add(JSON.parseObject(line, Feature.OrderedField));
-        }
-        return lines;
-    }
 
     private static DynamicObjectCollection query(String entity, String select, QFilter... filters) {
         return QueryServiceHelper.query(entity, select, filters.length == 0 ? null : filters);

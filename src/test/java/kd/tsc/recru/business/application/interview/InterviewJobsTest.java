@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -347,11 +346,7 @@ class InterviewJobsTest {
 
     private static List<JSONObject> run(JSONObject request, JSONObject... calls) {
         request.put("calls", new JSONArray(new ArrayList<Object>(Arrays.asList(calls))));
-        List<JSONObject> lines = new ArrayList<>();
-        for (String line : Runner.run(request)) {
-            lines.add(JSON.parseObject(line, Feature.OrderedField));
-        }
-        return lines;
+        return RequestRun.run(request);
     }
 
     private static JSONObject call(String target, Object... args) {

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -25,7 +24,6 @@ import kd.tsc.recru.business.domain.pjmatch.PJMatchResultService;
 import org.junit.jupiter.api.Test;
 
 import stub.RequestRun;
-import stub.Runner;
 
 /** Jobs of candidate matching, smart match, the skill actions and the knowledge base. */
 class MatchJobsTest {
@@ -195,7 +193,7 @@ class MatchJobsTest {
         JSONObject request = RequestRun.request("match-pjmatch");
         config(request).put("entryentity", JSON.parseArray("[{\"dimensionkey\":\"skill\",\"weight\":30},"
                 + "{\"dimensionkey\":\"experience\",\"weight\":10},{\"dimensionkey\":\"language\",\"weight\":60}]"));
-        JSONArray shown = talents(run(request));
+        JSONArray shown = talents(RequestRun.run(request));
         assertEquals(0, new BigDecimal("1.0000").compareTo(shown.getJSONObject(0).getBigDecimal("score")));
         assertEquals(0, new BigDecimal("0.2500").compareTo(shown.getJSONObject(1).getBigDecimal("score")));
     }
@@ -205,18 +203,18 @@ class MatchJobsTest {
         JSONObject request = RequestRun.request("match-pjmatch");
         request.getJSONObject("replies").put("EXP_RANK", "[{\"id\":\"9310\",\"result\":\"B\",\"resultre\":\"r1\"},"
                 + "{\"id\":\"9311\",\"result\":\"A\",\"resultre\":\"r2\"},{\"id\":\"9999\",\"result\":\"A\",\"resultre\":\"r3\"},{\"id\":\"9310\"}]");
-        JSONArray shown = talents(run(request));
+        JSONArray shown = talents(RequestRun.run(request));
         assertEquals(Arrays.asList("李四", "张三"), names(shown));
         request.getJSONObject("replies").put("EXP_RANK", "[{\"id\":\"9310\",\"result\":\"A\",\"resultre\":\"r1\"},"
                 + "{\"id\":\"9311\",\"result\":\"C\",\"resultre\":\"r2\"}]");
-        assertEquals(Arrays.asList("张三"), names(talents(run(request))));
+        assertEquals(Arrays.asList("张三"), names(talents(RequestRun.run(request))));
     }
 
     @Test
     void failedGradingShowsNoCandidates() {
         JSONObject request = RequestRun.request("match-pjmatch");
         request.getJSONObject("replies").remove("EXP_RANK");
-        List<JSONObject> r = run(request);
+        List<JSONObject> r = RequestRun.run(request);
         JSONArray blocks = res(r, 3).getJSONArray("pjResult");
         assertEquals(1, blocks.size());
         assertTrue(blocks.getJSONObject(0).getString("content").startsWith("未匹配到合适候选人"));
@@ -233,7 +231,7 @@ class MatchJobsTest {
         calls.remove(3);
         calls.set(1, calls.get(0));
         calls.remove(2);
-        run(request);
+        RequestRun.run(request);
         List<String> left = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("recru_ai_stdrsm", "label",
                 new QFilter[]{new QFilter("stdrsm", "=", 9310L)})) {
@@ -264,7 +262,7 @@ class MatchJobsTest {
     void quotaQueryFailureIsARefusalToo() {
         JSONObject request = RequestRun.request("match-repeat");
         request.getJSONObject("data").getJSONArray("recru_param").remove(2);
-        JSONObject result = res(run(request), 0);
+        JSONObject result = res(RequestRun.run(request), 0);
         assertEquals("0", result.getString("success"));
         assertEquals("获取APP_TOKEN config 失败！", result.getString("msg"));
     }
@@ -273,7 +271,7 @@ class MatchJobsTest {
     void failedSmartMatchMarksTheReportsFailed() {
         JSONObject request = RequestRun.request("match-smartmatch");
         request.getJSONObject("replies").remove("SMART_MATCH");
-        List<JSONObject> r = run(request);
+        List<JSONObject> r = RequestRun.run(request);
         assertEquals(Boolean.FALSE, res(r, 1).getBoolean("success"));
         assertTrue(res(r, 1).getString("errMsg").contains("SMART_MATCH"));
         JSONArray reports = rows(r, 3);
@@ -302,7 +300,7 @@ class MatchJobsTest {
         parser.getJSONArray("args").getJSONObject(1).put("occupation_source_id", "occ/none");
         calls.add(parser);
         request.put("calls", calls);
-        List<JSONObject> r = run(request);
+        List<JSONObject> r = RequestRun.run(request);
         assertEquals("X0,X1,X3,X5,X6", res(r, 0).getString("skill_name_list"), "five spread over seven");
         for (int i = 1; i < 5; i++) {
             assertTrue(res(r, i).isEmpty(), String.valueOf(r.get(i)));
@@ -315,20 +313,13 @@ class MatchJobsTest {
         request.getJSONObject("data").getJSONArray("recru_param").getJSONObject(2).put("value", "2");
         JSONArray calls = request.getJSONArray("calls");
         request.put("calls", new JSONArray(Arrays.asList(calls.get(2), calls.get(4), calls.get(5))));
-        List<JSONObject> r = run(request);
+        List<JSONObject> r = RequestRun.run(request);
         assertEquals("C", rows(r, 1).getJSONObject(0).getString("child_task_status"));
         assertEquals(0, rows(r, 2).size());
     }
 
     // ---- helpers ----
 
-    private static List<JSONObject> run(JSONObject request) {
-        List<JSONObject> lines = new ArrayList<>();
-        for (String line : Runner.run(request)) {
-            lines.add(JSON.parseObject(line, Feature.OrderedField));
-        }
-        return lines;
-    }
 
     private static JSONObject res(List<JSONObject> r, int i) {
         assertNull(r.get(i).get("error"), String.valueOf(r.get(i)));

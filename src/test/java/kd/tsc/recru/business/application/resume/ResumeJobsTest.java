@@ -23,7 +23,6 @@ import kd.tsc.recru.business.domain.resume.ResumeDetailService;
 import kd.tsc.recru.common.dto.EducationDto;
 
 import stub.RequestRun;
-import stub.Runner;
 import stub.SampleFiles;
 
 /** Jobs of resumes and talent profiles: upload, OCR and profiling, pasted text, counts and lists, detail, delete, label mappings. */
@@ -38,7 +37,7 @@ class ResumeJobsTest {
 
     @Test
     void uploadedFilesBecomeResumesWithAttachments() throws Exception {
-        List<JSONObject> r = run(withFiles(RequestRun.request("resume-upload"), SampleFiles.text(dir, "zhang.txt", "张伟 Java工程师"), null));
+        List<JSONObject> r = RequestRun.run(withFiles(RequestRun.request("resume-upload"), SampleFiles.text(dir, "zhang.txt", "张伟 Java工程师"), null));
         JSONObject ok = res(r, 0);
         assertTrue(ok.getBooleanValue("success"));
         String id = ok.getJSONObject("data").keySet().iterator().next();
@@ -62,7 +61,7 @@ class ResumeJobsTest {
 
     @Test
     void ocrKeepsRealResumesAndProfilingBuildsTheTalentProfile() throws Exception {
-        List<JSONObject> r = run(withFiles(RequestRun.request("resume-profile"),
+        List<JSONObject> r = RequestRun.run(withFiles(RequestRun.request("resume-profile"),
                 SampleFiles.pdf(dir, "zhang.pdf", "Zhang Wei, Java engineer, 13800000001"), SampleFiles.text(dir, "notice.txt", "会议通知")));
         JSONObject ocr = res(r, 4);
         assertEquals("Zhang Wei, Java engineer, 13800000001", ocr.getJSONObject("successData").getString("3101"));
@@ -197,7 +196,7 @@ class ResumeJobsTest {
         JSONObject request = withFiles(RequestRun.request("resume-profile"), SampleFiles.text(dir, "zhang.txt", "张伟 Java"), SampleFiles.text(dir, "notice.txt", "通知"));
         request.getJSONObject("replies").put("p_detect", "True");
         request.getJSONArray("calls").fluentRemove(5);
-        List<JSONObject> r = run(request);
+        List<JSONObject> r = RequestRun.run(request);
         assertEquals(2, res(r, 4).getJSONObject("failData").size());
         assertEquals(1, res(r, 4).getJSONObject("successData").size());
         assertEquals("[3103]", ids(rows(r, 5)).toString());
@@ -225,13 +224,6 @@ class ResumeJobsTest {
 
 
 
-    private static List<JSONObject> run(JSONObject request) {
-        List<JSONObject> lines = new ArrayList<>();
-        for (String line : Runner.run(request)) {
-            lines.add(JSON.parseObject(line, Feature.OrderedField));
-        }
-        return lines;
-    }
 
     private static JSONObject res(List<JSONObject> r, int i) {
         assertFalse(r.get(i).containsKey("error"), String.valueOf(r.get(i)));
