@@ -2,11 +2,14 @@
  * Stand-in for the platform's kd.bos.threads.ThreadPools: real executors. Every task runs with a copy of the
  * submitting thread's RequestContext. Pools are unbounded (threads made on demand, daemon), so tasks that
  * wait on other tasks of the same pool cannot starve; the size arguments are names only. Running tasks are
- * counted so that stub.Session.awaitPoolTasks can wait for them.
+ * counted by the call (the "round") that submitted them, so that stub.Session.awaitPoolTasks waits for the
+ * tasks its call started and not for the long waits of earlier calls.
  */
 package kd.bos.threads;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -18,7 +21,8 @@ import kd.bos.context.RequestContext;
 
 public final class ThreadPools {
     private static final Object LOCK = new Object();
-    private static int pending;
+    private static long round;
+    private static final Map<Long, Integer> PENDING = new HashMap<>();
     private static final ContextExecutor ONCE = new ContextExecutor("executeOnce");
 
     private ThreadPools() {
@@ -41,30 +45,47 @@ public final class ThreadPools {
         ONCE.execute(task);
     }
 
-    /** Stand-in support: waits until no pool task is queued or running, at most timeoutMillis; true if idle. */
+    /**
+     * Stand-in support: waits until no task submitted in this round is queued or running, at most timeoutMillis,
+     * then starts the next round; true if they all finished.
+     */
     public static boolean awaitIdle(long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         synchronized (LOCK) {
-            while (pending > 0) {
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return false;
-                }
-                try {
+            try {
+                while (PENDING.containsKey(round)) {
+                    long left = end - System.currentTimeMillis();
+                    if (left <= 0) {
+                        return false;
+                    }
                     LOCK.wait(left);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return false;
                 }
+                return true;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            } finally {
+                round++;
             }
-            return true;
         }
     }
 
-    private static void changePending(int delta) {
+    private static long changePending(long taskRound, int delta) {
         synchronized (LOCK) {
-            pending += delta;
+            int left = PENDING.getOrDefault(taskRound, 0) + delta;
+            if (left > 0) {
+                PENDING.put(taskRound, left);
+            } else {
+                PENDING.remove(taskRound);
+            }
             LOCK.notifyAll();
+            return taskRound;
+        }
+    }
+
+    private static long currentRound() {
+        synchronized (LOCK) {
+            return round;
         }
     }
 
@@ -84,19 +105,11 @@ public final class ThreadPools {
         @Override
         public void execute(final Runnable task) {
             final RequestContext ctx = RequestContext.get().copy();
-            changePending(1);
+            final Counted counted = new Counted(changePending(currentRound(), 1), ctx, task);
             try {
-                delegate.execute(() -> {
-                    RequestContext.set(ctx);
-                    try {
-                        task.run();
-                    } finally {
-                        RequestContext.set(null);
-                        changePending(-1);
-                    }
-                });
+                delegate.execute(counted);
             } catch (RejectedExecutionException e) {
-                changePending(-1);
+                changePending(counted.round, -1);
                 throw e;
             }
         }
@@ -109,7 +122,9 @@ public final class ThreadPools {
         @Override
         public List<Runnable> shutdownNow() {
             List<Runnable> never = delegate.shutdownNow();
-            changePending(-never.size());
+            for (Runnable task : never) {
+                changePending(((Counted) task).round, -1);
+            }
             return never;
         }
 
@@ -126,6 +141,30 @@ public final class ThreadPools {
         @Override
         public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
             return delegate.awaitTermination(timeout, unit);
+        }
+    }
+
+    /** A task with the caller's context, counted in the round that submitted it until it ends. */
+    private static final class Counted implements Runnable {
+        private final long round;
+        private final RequestContext ctx;
+        private final Runnable task;
+
+        Counted(long round, RequestContext ctx, Runnable task) {
+            this.round = round;
+            this.ctx = ctx;
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            RequestContext.set(ctx);
+            try {
+                task.run();
+            } finally {
+                RequestContext.set(null);
+                changePending(round, -1);
+            }
         }
     }
 }
