@@ -168,7 +168,8 @@ public class TextinOcrUtil {
     private static String buildUrl(PdfToMarkdownParams params) {
         // params must not be null. A null params raises NullPointerException here, which is not
         // caught locally but by the handler in convertPdfToMarkdown.
-        String apiUrl = java.util.Optional.ofNullable(CommonUtils.getValueByConfigNum("txtinapiurl")).filter(u -> !u.trim().isEmpty()).orElse(API_URL);
+        String configuredUrl = CommonUtils.getValueByConfigNum("txtinapiurl");
+        String apiUrl = configuredUrl == null || configuredUrl.trim().isEmpty() ? API_URL : configuredUrl;
         try {
             // HashMap has no fixed iteration order, so the order of parameters in the query string
             // is unspecified.
@@ -192,7 +193,7 @@ public class TextinOcrUtil {
                     .collect(Collectors.joining("&"));
             String fullUrlString = apiUrl + (query.isEmpty() ? "" : "?" + query);
             // Passing the string through URI only checks its syntax. On a syntax error the bare
-            // API_URL is used instead, and all options are lost.
+            // URL is used instead, and all options are lost.
             return new URI(fullUrlString).toString();
         } catch (URISyntaxException e) {
             LOG.warn("TextinOcrUtil buildUrl error", e);

@@ -21,6 +21,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.tsc.recru.business.infra.util.CommonUtils;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -62,7 +63,8 @@ public class WebSearchUtils {
 
                     .build();
 
-            URL url = new URL(java.util.Optional.ofNullable(kd.tsc.recru.business.infra.util.CommonUtils.getValueByConfigNum("arkapiurl")).filter(u -> !u.trim().isEmpty()).orElse(API_URL));
+            String configuredUrl = CommonUtils.getValueByConfigNum("arkapiurl");
+            URL url = new URL(StringUtils.isBlank(configuredUrl) ? API_URL : configuredUrl);
             conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             // The connect timeout is 100 seconds and the read timeout is 300 seconds, which leaves
