@@ -48,8 +48,16 @@ public final class Runner {
 
     /** Runs a request and returns the result lines (also used by the tests). */
     public static List<String> run(JSONObject request) {
-        prepare(request);
         List<String> lines = new ArrayList<>();
+        try {
+            prepare(request);
+        } catch (IllegalArgumentException e) {
+            JSONObject line = new JSONObject(true);
+            line.put("error", e.getMessage());
+            System.out.println(line.toJSONString());
+            lines.add(line.toJSONString());
+            return lines;
+        }
         JSONArray calls = request.getJSONArray("calls");
         for (int i = 0; calls != null && i < calls.size(); i++) {
             JSONObject call = calls.getJSONObject(i);
@@ -60,8 +68,19 @@ public final class Runner {
         return lines;
     }
 
-    /** Seeds the store, logs the user in, sets the model replies and starts the local server. */
+    /**
+     * Seeds the store, logs the user in, sets the model replies and starts the local server.
+     * A request whose data holds a recru_param numbered "cert" is refused: no setting passes the licence check.
+     */
     public static void prepare(JSONObject request) {
+        JSONObject data = request.getJSONObject("data");
+        for (Object record : data == null || data.getJSONArray("recru_param") == null ? new JSONArray() : data.getJSONArray("recru_param")) {
+            for (Map.Entry<String, Object> field : ((JSONObject) record).entrySet()) {
+                if ("number".equalsIgnoreCase(field.getKey().trim()) && "cert".equals(field.getValue())) {
+                    throw new IllegalArgumentException("request refused: a recru_param numbered cert would pass the licence check");
+                }
+            }
+        }
         MemoryStore.clear();
         Replies.clear();
         JSONObject user = request.getJSONObject("user");
@@ -69,7 +88,6 @@ public final class Runner {
             user = new JSONObject();
         }
         Session.login(user.getLongValue("id"), user.getString("accountId"), user.getString("tenantId"));
-        JSONObject data = request.getJSONObject("data");
         if (data != null) {
             for (Map.Entry<String, Object> entity : data.entrySet()) {
                 for (Object record : (JSONArray) entity.getValue()) {
@@ -97,7 +115,8 @@ public final class Runner {
         }
         Session.awaitPoolTasks(POOL_WAIT_MILLIS);
         try {
-            return JSON.toJSONString(line, SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect);
+            return JSON.toJSONString(line, SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect,
+                    SerializerFeature.WriteNonStringKeyAsString);
         } catch (Throwable e) {
             line.put("result", "unprintable " + line.get("result").getClass().getName());
             return JSON.toJSONString(line);

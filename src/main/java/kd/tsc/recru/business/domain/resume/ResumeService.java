@@ -2272,6 +2272,7 @@ public class ResumeService {
         resumeDy.set("lastemployer", basicInfo.getLastEmployer());
         resumeDy.set("lastjobtitle", basicInfo.getLastJobTitle());
         resumeDy.set("gender", basicInfo.getGender());
+        resumeDy.set("dateofbirth", basicInfo.getDateOfBirth());
         String workingSeniority = basicInfo.getWorkingSeniority();
         if (StringUtils.isNumeric(workingSeniority)) {
             resumeDy.set("workingseniority", new BigDecimal(workingSeniority));

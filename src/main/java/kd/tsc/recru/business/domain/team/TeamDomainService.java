@@ -170,7 +170,8 @@ public class TeamDomainService extends HRBaseServiceHelper {
 
         QFilter qFilter = new QFilter("id", "=", id);
         qFilter.and("creator", "=", RequestContext.get().getCurrUserId());
-        DynamicObject team = queryOne(new QFilter[]{qFilter});
+        DynamicObject[] teams = loadDynamicObjectArray(new QFilter[]{qFilter});
+        DynamicObject team = teams.length > 0 ? teams[0] : null;
         if (team == null) {
             log.warn("TeamDomainService#queryTeamById by id is empty, id {} ", id);
             return null;

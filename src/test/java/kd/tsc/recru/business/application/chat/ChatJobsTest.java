@@ -195,6 +195,15 @@ class ChatJobsTest {
     }
 
     @Test
+    void aCertSettingIsRefusedBeforeAnyCallSoItCannotPassTheLicenceCheck() {
+        JSONObject request = RequestRun.request("chat-make-sure");
+        request.getJSONObject("data").getJSONArray("recru_param").add(JSON.parseObject("{\"id\":14,\"number\":\"cert\",\"value\":\"1\"}"));
+        List<JSONObject> r = RequestRun.run(request);
+        assertEquals(1, r.size());
+        assertTrue(r.get(0).getString("error").contains("recru_param numbered cert"));
+    }
+
+    @Test
     void onlyPoolChannelsSkipTheScriptNodeAndAValidInvitationMovesOn() {
         List<JSONObject> r = run("chat-make-sure");
         assertEquals("1", res(r, 3).getString("containPubOrDown"));
