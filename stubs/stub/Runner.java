@@ -52,10 +52,9 @@ public final class Runner {
         try {
             prepare(request);
         } catch (IllegalArgumentException e) {
-            JSONObject line = new JSONObject(true);
-            line.put("error", e.getMessage());
-            System.out.println(line.toJSONString());
-            lines.add(line.toJSONString());
+            String line = new JSONObject().fluentPut("error", e.getMessage()).toJSONString();
+            System.out.println(line);
+            lines.add(line);
             return lines;
         }
         JSONArray calls = request.getJSONArray("calls");
@@ -74,7 +73,8 @@ public final class Runner {
      */
     public static void prepare(JSONObject request) {
         JSONObject data = request.getJSONObject("data");
-        for (Object record : data == null || data.getJSONArray("recru_param") == null ? new JSONArray() : data.getJSONArray("recru_param")) {
+        JSONArray params = data == null ? null : data.getJSONArray("recru_param");
+        for (Object record : params == null ? new JSONArray() : params) {
             for (Map.Entry<String, Object> field : ((JSONObject) record).entrySet()) {
                 if ("number".equalsIgnoreCase(field.getKey().trim()) && "cert".equals(field.getValue())) {
                     throw new IllegalArgumentException("request refused: a recru_param numbered cert would pass the licence check");
