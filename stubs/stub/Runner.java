@@ -8,6 +8,8 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.openapi.common.result.OpenApiFile;
+import kd.tsc.recru.business.infra.util.CommonUtils;
+import kd.tsc.recru.business.infra.util.HRStringUtils;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -49,18 +51,18 @@ public final class Runner {
     /** Runs a request and returns the result lines (also used by the tests). */
     public static List<String> run(JSONObject request) {
         List<String> lines = new ArrayList<>();
+        JSONArray calls = request.getJSONArray("calls");
         try {
             prepare(request);
+            for (int i = 0; calls != null && i < calls.size(); i++) {
+                refuseCertSetting();
+                JSONObject call = calls.getJSONObject(i);
+                String line = callLine(call.getString("call"), call.getJSONArray("args"));
+                System.out.println(line);
+                lines.add(line);
+            }
         } catch (IllegalArgumentException e) {
             String line = new JSONObject().fluentPut("error", e.getMessage()).toJSONString();
-            System.out.println(line);
-            lines.add(line);
-            return lines;
-        }
-        JSONArray calls = request.getJSONArray("calls");
-        for (int i = 0; calls != null && i < calls.size(); i++) {
-            JSONObject call = calls.getJSONObject(i);
-            String line = callLine(call.getString("call"), call.getJSONArray("args"));
             System.out.println(line);
             lines.add(line);
         }
@@ -69,18 +71,10 @@ public final class Runner {
 
     /**
      * Seeds the store, logs the user in, sets the model replies and starts the local server.
-     * A request whose data holds a recru_param numbered "cert" is refused: no setting passes the licence check.
+     * A request whose store then holds a cert setting is refused: no setting passes the licence check.
      */
     public static void prepare(JSONObject request) {
         JSONObject data = request.getJSONObject("data");
-        JSONArray params = data == null ? null : data.getJSONArray("recru_param");
-        for (Object record : params == null ? new JSONArray() : params) {
-            for (Map.Entry<String, Object> field : ((JSONObject) record).entrySet()) {
-                if ("number".equalsIgnoreCase(field.getKey().trim()) && "cert".equals(field.getValue())) {
-                    throw new IllegalArgumentException("request refused: a recru_param numbered cert would pass the licence check");
-                }
-            }
-        }
         MemoryStore.clear();
         Replies.clear();
         JSONObject user = request.getJSONObject("user");
@@ -95,12 +89,20 @@ public final class Runner {
                 }
             }
         }
+        refuseCertSetting();
         JSONObject replies = request.getJSONObject("replies");
         if (replies != null) {
             Replies.set(replies);
         }
         LocalServer.start();
         LocalServer.applySettings();
+    }
+
+    /** Refuses the request once the store holds a cert setting, which the licence check would take as a pass. */
+    private static void refuseCertSetting() {
+        if (!HRStringUtils.isBlank(CommonUtils.getValueByConfigNum("cert"))) {
+            throw new IllegalArgumentException("request refused: a recru_param numbered cert would pass the licence check");
+        }
     }
 
     /** Makes one call and returns its JSON line, then waits (bounded) for the pool tasks it started. */

@@ -201,6 +201,13 @@ class ChatJobsTest {
         List<JSONObject> r = RequestRun.run(request);
         assertEquals(1, r.size());
         assertTrue(r.get(0).getString("error").contains("recru_param numbered cert"));
+
+        JSONObject written = JSON.parseObject("{\"user\":{\"id\":4401},\"calls\":["
+                + "{\"call\":\"kd.tsc.recru.business.infra.util.CommonUtils.updateParamConfig\",\"args\":[\"cert\",\"x\"]},"
+                + "{\"call\":\"kd.tsc.recru.business.application.cert.UserCertApp.checkUserAiRecruitCert\",\"args\":[]}]}");
+        r = RequestRun.run(written);
+        assertEquals(2, r.size());
+        assertTrue(r.get(1).getString("error").contains("recru_param numbered cert"));
     }
 
     @Test
