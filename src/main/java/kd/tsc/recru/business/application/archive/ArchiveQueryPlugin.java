@@ -42,11 +42,11 @@ public class ArchiveQueryPlugin implements IGPTAction {
             }
             data = resultObj.toJSONString();  // 按类型查询人才分析卡片
         } else if ("invokeArchiveService".equals(action)) {
-            data = composeAndInvokeArchiveService(params.get("serviceName"), params.get("personId"), params.get("type")).toString();  // 调用指定的档案服务
+            data = String.valueOf(composeAndInvokeArchiveService(params.get("serviceName"), params.get("personId"), params.get("type")));  // 调用指定的档案服务
         } else if ("getArchiveLink".equals(action)) {
             data = CommonUtils.getValueByConfigNum("shr_archive_link") + "&openId=" + params.get("openId"); // 档案链接
         } else if ("getPersonByName".equals(action)) {
-            data = getPersonByName(params.get("personName")).toJSONString();  // 候选人查询
+            data = JSONObject.toJSONString(getPersonByName(params.get("personName")));  // 候选人查询
         }
         params.put("data", String.valueOf(data));
         return params;
@@ -122,7 +122,7 @@ public class ArchiveQueryPlugin implements IGPTAction {
                 }
         );
 
-        LOG.info("invoke s-hr result: {}", result.toString());
+        LOG.info("invoke s-hr result: {}", result);
 
         return result;
     }
