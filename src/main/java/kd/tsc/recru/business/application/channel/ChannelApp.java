@@ -148,7 +148,7 @@ public class ChannelApp {
                     if ("A".equals(utilityKey)) {
                         boolean isExist = PositionPublishService.isExitCurrentChannelSameNamePosition(positionName, channel.getLong("id"));
                         ifTip.set(isExist);
-                        utilityMap.put("disable", isExist);
+                        utilityMap.put("disable", isExist || "B".equals(channelType));
                         utilityMap.put("selected", !isExist);
                     }
                     utilityList.add(utilityMap);
