@@ -317,6 +317,9 @@ public class RecruitChatApp {
         channelSelectArray.forEach(obj->{
             JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(obj));
             JSONArray selected = jsonObject.getJSONArray("selected");
+            if(null == selected){
+                return;
+            }
             selected.forEach(selectValue->{
                 if("A".equals(selectValue)||"B".equals(selectValue)){
                     contain.set(true);
@@ -405,7 +408,7 @@ public class RecruitChatApp {
                     return;
                 }
             }else{//岗位发布信息校验
-                // A missing recruitnum fails; any other value is only required to parse as an int,
+                // A missing recruitnum fails; any other value must parse as an int of at least 1,
                 // so "abc" fails with the positive-integer message.
                 if(null == publishJdParam.get("recruitnum")){
                     returnMap.put("success", "0");
@@ -414,8 +417,12 @@ public class RecruitChatApp {
                 }else{
                     //否则判断是否数字
                     try{
-                        // The parsed value is not kept; this line only tests the format.
-                        Integer.parseInt(publishJdParam.get("recruitnum").toString());
+                        // The parsed value must also be at least 1.
+                        if(Integer.parseInt(publishJdParam.get("recruitnum").toString()) < 1){
+                            returnMap.put("success","0");
+                            returnMap.put("msg",ResManager.loadKDString("招聘人数必须大于等于1", "AiRecruitNextNodeService_7", "tsc-recru-business", new Object[] {}));
+                            return;
+                        }
                     }catch (NumberFormatException e){
                         returnMap.put("success","0");
                         returnMap.put("msg",ResManager.loadKDString("招聘人数必须为正整数", "AiRecruitNextNodeService_10", "tsc-recru-business", new Object[] {}));
