@@ -179,7 +179,11 @@ public class InterviewManageApp {
         // Each entry is expected to carry id, question, category, sub_category, is_personalized,
         // resume_reference, evaluation_focus, good_answer_keywords and follow_up_direction, read
         // by the save loop below.
-        List<Map<String, Object>> questions = (List<Map<String, Object>>) gptResultMap.get("question_bank");
+        List<Map<String, Object>> questions = gptResultMap == null ? null : (List<Map<String, Object>>) gptResultMap.get("question_bank");
+        if (questions == null) {
+            result.put("errMsg", ResManager.loadKDString("生成面试题失败，请联系管理员！", "InterviewManageApp_6", "tsc-recru-business", new Object[0]));
+            return result;
+        }
 
         // 保存题目
         DynamicObject configTypeDy1 = InterviewConfigService.getConfigTypeByNumber(InterviewConfigTypeEnum.INTERVIEW_DIFFICULTY.getCode());
