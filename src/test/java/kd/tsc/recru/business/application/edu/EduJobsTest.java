@@ -165,8 +165,8 @@ class EduJobsTest {
         assertEquals("岗位要求：负责交易系统后端开发，要求Java与Spring。 你如何保证缓存一致性？", res(r, 2).getString("question"));
         assertEquals("面试结束，感谢参与。", res(r, 4).getString("question"));
         assertEquals("303", res(r, 6).getString("code"));
-        // completed; the report was started (its prompts are not set here, so it stays generating)
-        assertEquals("{\"interviewstatus\":\"30\",\"interviewresult\":\"00\",\"reportstatus\":\"30\"}", rows(r, 7).getString(0));
+        // completed; the report was started (its prompts are not set here, so it is marked failed)
+        assertEquals("{\"interviewstatus\":\"30\",\"interviewresult\":\"00\",\"reportstatus\":\"40\"}", rows(r, 7).getString(0));
         for (Object q : rows(r, 8)) {
             assertEquals("20", ((JSONObject) q).getString("questionstatus"));
         }

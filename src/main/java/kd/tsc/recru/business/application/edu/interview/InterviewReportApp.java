@@ -57,7 +57,7 @@ public class InterviewReportApp {
     /**
      * Static pool shared by every report generation in the JVM. All three prompt tasks of a report
      * run on it, and so does the resume optimization nested inside the overall assessment task.
-     * thenRun below is not async, so the saving callback runs on the thread that completes the
+     * whenComplete below is not async, so the saving callback runs on the thread that completes the
      * last task, or on the calling thread if all tasks are already done.
      */
     private static final ExecutorService EXECUTOR_SERVICE = ThreadPools.newCachedExecutorService(
@@ -153,12 +153,12 @@ public class InterviewReportApp {
                 origJobsDy, origResumesDy);
         CompletableFuture<Map<String, Object>> redundantWordsFuture = getRedundantWordsFuture(recordDys);
         CompletableFuture<String> itemByItemEvaFuture = getItemByItemEvaFuture(recordDys, questionDys, jd, resume);
-        // allOf completes when all three futures finish. If any of them completes exceptionally,
-        // allOf does too and the thenRun action is skipped, so the catch block below covers only
-        // exceptions raised while joining and saving.
+        // allOf completes when all three futures finish, normally or exceptionally. A failed task
+        // makes its join below throw, so the catch block also covers failures of the prompt tasks
+        // as well as exceptions raised while saving.
         CompletableFuture<Void> allDone = CompletableFuture.allOf(overallAssessmentFuture, redundantWordsFuture,
                 itemByItemEvaFuture);
-        allDone.thenRun(() -> {
+        allDone.whenComplete((ignored, error) -> {
             try {
                 LOG.info("save data begin");
                 InterviewReportService interviewReportService = new InterviewReportService();
@@ -175,8 +175,10 @@ public class InterviewReportApp {
                 if (gptResult != null) {
                     interviewReportId = interviewReportService.saveOverallAssessment(gptResult, interviewId);
                     // A zero id means no report row was created; returning here skips the
-                    // remaining saves and leaves reportstatus at generating.
+                    // remaining saves and marks reportstatus as failed.
                     if (interviewReportId == 0) {
+                        interviewDy.set("reportstatus", InterviewReportStatusEnum.FAILED.getCode());
+                        interviewServiceHelper.updateOne(interviewDy);
                         LOG.warn("interviewReport save error");
                         return;
                     }
@@ -337,8 +339,11 @@ public class InterviewReportApp {
 
             // 冗余词汇率 = 总冗余字数 / 候选人作答总字数
             int sum = redundantWords.values().stream().mapToInt(Integer::intValue).sum();
-            BigDecimal redundantWordsRateDecimal = new BigDecimal(sum).divide(answerLength, 1,
-                    RoundingMode.HALF_UP);
+            BigDecimal redundantWordsRateDecimal = BigDecimal.ZERO;
+            if (answerLength.compareTo(BigDecimal.ZERO) != 0) {
+                redundantWordsRateDecimal = new BigDecimal(sum).divide(answerLength, 1,
+                        RoundingMode.HALF_UP);
+            }
             String redundantWordsRate = String.valueOf(redundantWordsRateDecimal.doubleValue());
 
             // redundStatistics carries the parsed map unchanged so each word's count can be
