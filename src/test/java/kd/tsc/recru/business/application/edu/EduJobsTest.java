@@ -354,6 +354,8 @@ class EduJobsTest {
         assertEquals(0, query("recru_edu_question", "id", new QFilter("type", "=", "20")).size());
         assertEquals(2, query("recru_edu_qarecord", "id").size());
         assertEquals("20", query("recru_edu_interview", "interviewstatus").get(0).getString("interviewstatus"));
+        // the answer to the resumed question carries the seq the reconnect gave and moves on
+        assertEquals("2", chat("1", "分层架构").get("seq"));
 
         assertEquals("break", chat("break", null).get("seq"));
         assertEquals("{\"interviewstatus\":\"50\",\"interviewresult\":\"30\"}",

@@ -9,6 +9,7 @@
  */
 package kd.tsc.recru.business.application.edu.interview;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Date;
@@ -266,9 +267,11 @@ public class InterviewSessionApp {
         cleanQuestionData(interviewId, questionIndex);
         // 更新面试控制表
         interviewSession.set("curquestion", question.getLong("id"));
+        interviewSession.set("qarecord", new InterviewQARecordService().addInterviewQARecord(interviewId, question.getLong("id")));
         // Setting the follow-up sub-index to 0 puts the session back on the main question,
         // matching the plain index returned as seq.
         interviewSession.set("folquestionindex", 0);
+        interviewSession.set("sessionseq", questionIndex);
         // 重置面试状态为进行中
         interviewSession.set("interviewstatus", InterviewStatusEnum.IN_PROGRESS.getCode());
         // 保存面试记录
@@ -795,11 +798,16 @@ public class InterviewSessionApp {
             // raw text, which extractAndCleanJson reduces to a JSON object before it is parsed.
             JSONObject dataJson = JSONObject.parseObject(JSONObject.toJSONString(data));
             String llmValue = LLMJsonUtils.extractAndCleanJson(dataJson.getString("llmValue"));
-            JSONObject llmValueJson = JSONObject.parseObject(llmValue);
-            // The model's JSON must carry need_probe; probe holds the follow-up text and is
-            // returned only when need_probe is true.
-            boolean needProbe = llmValueJson.getBoolean("need_probe");
-            if (needProbe) {
+            JSONObject llmValueJson;
+            try {
+                llmValueJson = JSONObject.parseObject(llmValue);
+            } catch (JSONException e) {
+                LOGGER.warn("processInterview: parse llm value fail,interviewId={}", interviewId, e);
+                return "";
+            }
+            // probe holds the follow-up text and is returned only when need_probe is true; a
+            // missing reply or need_probe means no follow-up.
+            if (llmValueJson != null && Boolean.TRUE.equals(llmValueJson.getBoolean("need_probe"))) {
                 return llmValueJson.getString("probe");
             }
         }
