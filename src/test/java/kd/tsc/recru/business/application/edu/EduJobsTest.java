@@ -122,6 +122,10 @@ class EduJobsTest {
         assertEquals("数据工程师", data.getJSONArray("recom_positions").getJSONObject(0).getString("position_name"));
         Object missing = call(OPT + "getOptimizeDetail", "[1]");
         assertEquals("未查询到优化记录！", ((Map<?, ?>) missing).get("errMsg"));
+        // a search that found nothing is stored as a blank, and the detail still opens
+        JSONObject request = RequestRun.request("edu-opt-stored");
+        request.getJSONObject("data").getJSONArray("recru_edu_optrecord").getJSONObject(0).put("extjobs", " ");
+        assertNull(res(RequestRun.run(request), 3).getJSONObject("data").get("recom_positions"));
     }
 
     @Test

@@ -147,8 +147,8 @@ public class ResumeOptApp {
                 jobApp.searchExternalJob(inputJd), EXECUTOR_SERVICE);
 
         // Blocks until all three tasks finish, so the join calls below only read completed values.
-        CompletableFuture.allOf(jdAndResumeEvaluateFuture, resumeOptimizeFuture, searchExternalJobFuture).join();
         try {
+            CompletableFuture.allOf(jdAndResumeEvaluateFuture, resumeOptimizeFuture, searchExternalJobFuture).join();
             // These stay null when the evaluation is empty. A null jdKeyPoints then skips scoring
             // of the optimized resume, and a null resumeMatchDto is passed to the contrast
             // builder.
@@ -298,8 +298,8 @@ public class ResumeOptApp {
         ResumeMatchDto resumeMatchDto = ResumeMatchService.getInfoByResumeIdAndJobId(resumeId, jobId);
 
         // Only two tasks run on this path, because the original score already exists.
-        CompletableFuture.allOf(resumeOptimizeFuture, searchExternalJobFuture).join();
         try {
+            CompletableFuture.allOf(resumeOptimizeFuture, searchExternalJobFuture).join();
             // 获取招聘岗位信息
             String searchExternalJobResult = searchExternalJobFuture.join();
             handleSearchExternalJobResult(searchExternalJobResult, data);
@@ -627,8 +627,9 @@ public class ResumeOptApp {
 
         String externalJobs = optDetail.getString("extjobs");
         // extjobs holds the recommendation list serialized in handleResumeOptimizeResult, which is
-        // parsed back into the same name and id maps.
-        data.put("recom_positions", JSON.parseObject(externalJobs, new TypeReference<List<Map<String, String>>>(){}));
+        // parsed back into the same name and id maps; a blank value means there were none.
+        data.put("recom_positions", StringUtils.isBlank(externalJobs) ? null
+                : JSON.parseObject(externalJobs, new TypeReference<List<Map<String, String>>>(){}));
 
         result.put("success", true);
 
