@@ -370,7 +370,8 @@ public class InterviewControlApp {
         }
 
         // The first question's own questionseq value becomes the seq stored on its question
-        // record, while the client is sent the literal seq "start".
+        // record, while the client is sent the literal seq "start" ("end" when it is the only
+        // question).
         long preQuestionId = preQuestion.getLong("id");
         String question = preQuestion.getString("question");
         int preQuestionSeq = preQuestion.getInt("questionseq");
@@ -394,7 +395,7 @@ public class InterviewControlApp {
         result.put("question", question);
         // "start" is never eligible for a follow-up (see isNeedAppendQuestion), so the first
         // answer always moves straight to the next main question.
-        result.put("seq", "start");
+        result.put("seq", questionCount == 1 ? "end" : "start");
         result.put("interviewId", interviewId);
 
         return result;

@@ -252,6 +252,15 @@ class InterviewJobsTest {
     }
 
     @Test
+    void anInterviewOfOneQuestionEndsWithItsAnswer() {
+        JSONObject request = RequestRun.request("interview-chat");
+        request.getJSONObject("data").getJSONArray("recru_prequestion").fluentRemove(2).fluentRemove(1);
+        List<JSONObject> r = run(request, chat("beforeStart", ""), chat("end", "我叫李雷。"));
+        assertEquals("end", res(r, 0).getString("seq"));
+        assertEquals("confirmEnd", res(r, 1).getString("seq"));
+    }
+
+    @Test
     void interruptThenReconnectResumesAndDropsAnOpenFollowUp() {
         JSONObject request = RequestRun.request("interview-chat");
         List<JSONObject> r = run(request, chat("beforeStart", ""), chat("interrupt", ""),
