@@ -482,9 +482,12 @@ public class InterviewReportApp {
                     }
                 }
             }
+            if (!isJsonArrayString(ksaeModelAnalysis)) {
+                ksaeModelAnalysis = "[]";
+            }
         } catch (Exception e) {
-            // Only an exception switches the result to an empty array, which getMatchDegree turns
-            // into 0; a reply that still fails the check after the retries is returned as it is.
+            // An exception, or a reply that is still no JSON array after the retries, switches the
+            // result to an empty array, which getMatchDegree turns into 0.
             ksaeModelAnalysis = "[]";
             LOGGER.warn("generateInterviewReport: interviewId={}, getKSAEModelAnalysis error", interviewId, e);
         }

@@ -316,6 +316,10 @@ class InterviewJobsTest {
         assertEquals("未体现优势", cell(r, 3, "strengthentry.strengthtitle"));
         assertEquals("{\"summary\": \"无\"}", cell(r, 3, "strengthentry.strengthcontent"));
         assertNull(rows(r, 4).getJSONObject(0).get("weaknessentry.weaknesstitle"));
+        // a KSAE reply that is no JSON array still gives a report, scored 0
+        replies.put("rp_ksae", "不是JSON");
+        r = run(request, call(GENERATE, 2001), call(QUERY, "recru_interviewreport", "matchdegree", null));
+        assertEquals(0, rows(r, 1).getJSONObject(0).getIntValue("matchdegree"));
     }
 
     @Test
