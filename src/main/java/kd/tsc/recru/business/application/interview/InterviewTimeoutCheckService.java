@@ -78,7 +78,9 @@ public class InterviewTimeoutCheckService {
                 Thread.currentThread().interrupt();
                 return;
             }
-            checkForTimeout(this.interviewId);
+            synchronized (InterviewTimeoutCheckService.class) {
+                checkForTimeout(this.interviewId);
+            }
         }
     }
 
