@@ -119,7 +119,7 @@ public class PJMatchApp {
         List<Map<String, Object>> rankList = new ArrayList<>();
 
         // If no channel asks for "C", rankList stays empty and the method returns through the
-        // empty-result branch below, with {label} already unfilled for percents.
+        // empty-result branch below, which fills any placeholders still left in the think text.
         if (needExecuteChannel.values()
             .stream()
             .anyMatch((channelUtilityList) -> channelUtilityList.contains("C"))) {
@@ -156,6 +156,7 @@ public class PJMatchApp {
         log.info("pjMatch handleExternalRecruitment size {} ", rankList.size());
         if (rankList.isEmpty()) {
             log.warn("pjMatch fail by handleInternalRecruitmentByModelRank result emtpy");
+            think = appendThink(createFateWeight(think), position);
             constructMap.put("think", think);
             constructMap.put("pjResult", constructResult(rankList, session));
             return constructMap;
@@ -428,6 +429,8 @@ public class PJMatchApp {
                 Thread.sleep(intervalMillis);
             } catch (InterruptedException ie) {
                 log.warn("waitUntil sleep error ", ie);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
@@ -541,7 +544,7 @@ public class PJMatchApp {
                 }
                 // The reason is cut to its first 70 characters for display; for example a
                 // 120-character reason keeps only characters 0–69.
-                String jobDescription = reason.length() > 70 ? reason.substring(0, 70) : reason;
+                String jobDescription = reason != null && reason.length() > 70 ? reason.substring(0, 70) : reason;
 
                 // The id is a String, so only input maps whose stdRsmId equals that string are
                 // joined. A map is added once per matching model element, and output order follows
