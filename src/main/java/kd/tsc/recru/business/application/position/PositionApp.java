@@ -269,7 +269,16 @@ public class PositionApp {
         // extracted and the quotes are stripped before parsing.
         String cleanedJd = CommonUtils.extractJsonFromMarkdown(jd);
         cleanedJd = LLMJsonUtils.removeFirstAndLastQuotes(cleanedJd);
-        JSONObject  cleanedJdJson = JSONObject.parseObject(cleanedJd);
+        JSONObject  cleanedJdJson = null;
+        try {
+            cleanedJdJson = JSONObject.parseObject(cleanedJd);
+        } catch (Exception e) {
+            LOG.warn("parse cleanedJd fail, cleanedJd: {}", cleanedJd, e);
+        }
+        if (cleanedJdJson == null) {
+            result.put("errMsg", ResManager.loadKDString("岗位信息格式化失败。", "PositionApp_3", "tsc-recru-business"));
+            return result;
+        }
         // Success requires an explicit status of true; a missing or false status sends the model's
         // own message field back as errMsg.
         if (cleanedJdJson.getBoolean("status") != null && cleanedJdJson.getBoolean("status")) {
