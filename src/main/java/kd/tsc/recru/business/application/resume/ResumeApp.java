@@ -67,8 +67,8 @@ public class ResumeApp {
     private static final Log LOG = LogFactory.getLog(ResumeApp.class);
 
     /**
-     * Static, so every ResumeApp instance uses it. generateTalentProfile puts both its per-resume
-     * tasks and each task's nested AI calls on this one pool.
+     * Static, so every ResumeApp instance uses it. generateTalentProfile puts each per-resume
+     * task's nested AI calls on this one pool.
      */
     private static final ExecutorService EXECUTOR_SERVICE = ThreadPools.newCachedExecutorService("RecruResumeAppServicePool", 8, 20);
 
@@ -239,8 +239,9 @@ public class ResumeApp {
         } catch (Exception exc) {
             LOG.warn("parseResumeByOcr failed, rollback triggered", exc);
             txhandle.markRollback();
-            // After a rollback the method still returns the computed maps, even though none of the
-            // writes were kept.
+            // After a rollback only resumes parsed in an earlier call stay in successData, since
+            // none of the writes were kept.
+            successResultMap.keySet().retainAll(parsedResumeId2MdMap.keySet());
             return resultMap;
         } finally {
             txhandle.close();
@@ -260,8 +261,7 @@ public class ResumeApp {
         LOG.info("generateTalentProfile resumeIds:{}", JSON.toJSONString(resumeIds));
         long totalStartTime = System.currentTimeMillis();
         Map<String, Object> resultMap = new HashMap<>();
-        // These lists are synchronized because the worker tasks below append to them from several
-        // threads at once.
+        // These lists are synchronized because the worker tasks below append to them.
         List<Long> successIds = Collections.synchronizedList(new ArrayList<>());
         List<Long> failIds = Collections.synchronizedList(new ArrayList<>());
         // A null params becomes an empty map, so the later getOrDefault calls cannot fail on it.
@@ -326,8 +326,8 @@ public class ResumeApp {
 
         // 使用线程池优化循环任务处理开始......
         HashMap<String, String> finalParams = params;
-        // One task per resume, each running on EXECUTOR_SERVICE. Each task then starts three or
-        // four more AI calls on the same pool and waits for them.
+        // One task per resume, each run in turn on the calling thread. Each task starts three or
+        // four AI calls on EXECUTOR_SERVICE and waits for them.
         List<CompletableFuture<Void>> tasks = Arrays.stream(resumeDys).map(resumeDy -> CompletableFuture.runAsync(() -> {
             long resumeId = resumeDy.getLong("id");
             String markdown = resumeId2Markdown.get(resumeId);
@@ -375,7 +375,6 @@ public class ResumeApp {
                 // When formatting returns null, the parse row is not saved and markdownContentTag
                 // stays empty for buildResumeBasicData.
                 if(parseResumeDy != null){
-                    successParseResumeDyList.add(parseResumeDy);
                     markdownContentTag = parseResumeDy.getString("markdowncontent_tag");
                 }
 
@@ -405,12 +404,15 @@ public class ResumeApp {
                 // A resume counts as a success only after all its collections have been appended.
                 // An exception in the steps above can still leave earlier appends in place while
                 // the id goes to failIds.
+                if (parseResumeDy != null) {
+                    successParseResumeDyList.add(parseResumeDy);
+                }
                 successIds.add(resumeId);
             } catch (Exception e) {
                 LOG.warn("generateTalentProfile task failed, resumeId={}", resumeId, e);
                 failIds.add(resumeId);
             }
-        }, EXECUTOR_SERVICE)).collect(Collectors.toList());
+        }, Runnable::run)).collect(Collectors.toList());
         // 等待所有任务全部执行完成
         CompletableFuture.allOf(tasks.toArray(new CompletableFuture[0])).join();
         LOG.info("generateTalentProfile task finished, successIds={}, failIds={}", successIds, failIds);
@@ -426,6 +428,12 @@ public class ResumeApp {
         } catch (Exception exc) {
             LOG.warn("generateTalentProfile save error", exc);
             txhandle.markRollback();
+            for (Long id : resumeIdList) {
+                if (successIds.remove(id)) {
+                    failIds.add(id);
+                }
+            }
+            return resultMap;
         } finally {
             txhandle.close();
         }
