@@ -25,6 +25,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -78,9 +79,9 @@ public class SmartMatchApp {
             //判断职位描述是否符合指定格式，不符合则转成格式化后的Markdown文本
        String patternNormal = "(招聘人数|工作地点|薪酬范围|学历要求|工作经验|工作职责|任职要求|其他说明)\\s*[:：]";
             String patternBold = "\\*\\*"+patternNormal+"\\*\\*";
-            String pattern = ".*";
+            String pattern = "[\\s\\S]*";
 
-            // String.matches needs the whole text to match, so the .* on both sides turn this into
+            // String.matches needs the whole text to match, so the wildcard on both sides turns this into
             // "contains a bold label". Only text without one is rewritten, e.g. "工作经验：3年" becomes
             // "**工作经验：** 3年".
             if(!positionMarkdown.matches(pattern + patternBold + pattern)) {    // 判断句子是否符合规则
@@ -126,9 +127,10 @@ public class SmartMatchApp {
         // Saved on the calling thread before matching starts, so the match task can fill these
         // rows; the values are the record ids every failure path marks failed.
         Map<Long, Long> reportIdMap = SmartMatchResultService.saveEmptyRecord(positionId, validResumeIdList);
+        AtomicBoolean abandoned = new AtomicBoolean(false);
         // On success, data.matchResult is a JSON array whose items are themselves JSON strings, so
-        // each item is parsed again into a map. The list is saved into the reports and added to
-        // the result as "matchResultList".
+        // each item is parsed again into a map. The list is saved into the reports unless the
+        // reports were already marked failed, and added to the result as "matchResultList".
         CompletableFuture<Map<String, Object>> smartMatchFuture = CompletableFuture.supplyAsync(
                 () -> {
                     long startMatchTime = System.currentTimeMillis();
@@ -145,7 +147,11 @@ public class SmartMatchApp {
                             matchResultList.add(matchMap);
                         }
                         //保存结果
-                        SmartMatchResultService.updateByIdMap(reportIdMap, matchResultList);
+                        synchronized (abandoned) {
+                            if (!abandoned.get()) {
+                                SmartMatchResultService.updateByIdMap(reportIdMap, matchResultList);
+                            }
+                        }
                         matchResult.put("matchResultList",matchResultList);
                         LOG.info("matchResultList: {}", JSON.toJSONString(matchResultList));
                     }
@@ -162,7 +168,10 @@ public class SmartMatchApp {
             CompletableFuture.allOf(talentProfileFuture, smartMatchFuture).get(10, TimeUnit.MINUTES);
         }catch (InterruptedException | ExecutionException | TimeoutException e) {
             LOG.info("Timeout waiting for all tasks to complete", e);
-            SmartMatchResultService.updateStatusByIds(new ArrayList<>(reportIdMap.values()), StructStatusEnum.FAIL.getStatus());
+            synchronized (abandoned) {
+                abandoned.set(true);
+                SmartMatchResultService.updateStatusByIds(new ArrayList<>(reportIdMap.values()), StructStatusEnum.FAIL.getStatus());
+            }
             result.put("errMsg", ResManager.loadKDString("智能匹配任务超时！", "SmartMatchApp_1", "tsc-recru-business"));
         return result;
         }
