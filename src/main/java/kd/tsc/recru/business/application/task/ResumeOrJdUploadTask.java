@@ -122,6 +122,7 @@ public class ResumeOrJdUploadTask extends AbstractTask {
                     continue;
                 }
                 fileName = (String) attachMap.get("name");
+                int collSizeBefore = labelToolsColl.size();
                 // 上传文件,返回临时文件访问url
                 String urlPath = AttachUtils.uploadTmpFileAndBindForm("label_config", billId, attachMap);
                 // 进度反馈：上传完成
@@ -171,7 +172,8 @@ public class ResumeOrJdUploadTask extends AbstractTask {
                         // For Excel rows the bill number is the first key cell, the name is "-"
                         // and the position is the second key cell.
                         DynamicObject labelToolsEmptyDyn = getLabelToolsDy(labelToolsServiceHelper,
-                                keys[0], "-", keys[1], llmTimes, fileType, markdownStr, reMap, labelConfigMap);
+                                keys[0], "-", keys.length > 1 ? keys[1] : "-", llmTimes, fileType, markdownStr,
+                                reMap, labelConfigMap);
                         labelToolsColl.add(labelToolsEmptyDyn);
                     }
                     // 到此，针对excel文件已经完成解析
@@ -238,9 +240,9 @@ public class ResumeOrJdUploadTask extends AbstractTask {
                             "-", llmTimes, fileType, markdownStr, reMap, labelConfigMap);
                     labelToolsColl.add(labelToolsEmptyDyn);
                 }
-                // The check is on the collection shared by the whole run, so a success entry is
-                // added whenever any record has been collected so far.
-                if (labelToolsColl.size() > 0) {
+                // A success entry is added only when this file has added at least one record to
+                // the collection.
+                if (labelToolsColl.size() > collSizeBefore) {
                     Map<String, Object> resMap = new HashMap<>(16);
                     resMap.put("fileName", fileName);
                     resMap.put("desc", "");
@@ -296,11 +298,10 @@ public class ResumeOrJdUploadTask extends AbstractTask {
         // Keys are row keys built from the first two non-empty cells. A later row with the same
         // key replaces an earlier one, because this is a plain put into a HashMap.
         Map<String, String> positionMap = new HashMap<>(16);
-        try {
-            // 获取文件输入流
-            FileService fileService = FileServiceFactory.getAttachmentFileService();
-            InputStream is = fileService.getInputStream(urlPath);
-            Workbook workbook = ExcelHelper.getWorkbook(is, fileName);
+        // 获取文件输入流
+        FileService fileService = FileServiceFactory.getAttachmentFileService();
+        try (InputStream is = fileService.getInputStream(urlPath);
+             Workbook workbook = ExcelHelper.getWorkbook(is, fileName)) {
             StringBuilder builder = new StringBuilder();
             int sheetNum = workbook.getNumberOfSheets();
             for (int i = 0; i < sheetNum; i++) {
@@ -311,7 +312,7 @@ public class ResumeOrJdUploadTask extends AbstractTask {
                 if (titleMap.isEmpty()) {
                     continue;
                 }
-                int end = sheet.getPhysicalNumberOfRows();
+                int end = sheet.getLastRowNum() + 1;
                 String cellValue;
                 // 表格第1行默认为标题，数据从第2行开始
                 for (int j = 1; j < end; j++) {
