@@ -180,22 +180,23 @@ public class TeamApp {
         QFilter teamIdFilter = new QFilter("team", "in", teamIds);
         //队伍
         String teamFields = "id,name,target,team_status,min_size,max_size, start_date, end_date, createtime";
-        DataSet teamData = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName() + "getTeam",
-                "recru_team", teamFields, new QFilter("id", "in", teamIds).toArray(), "createtime desc", pageSize);
         //角色
         String roleFields = "id as role_id,team";
-        // Role rows are grouped by team into role_count. Member rows are grouped the same way into
-        // member_count.
-        DataSet roleCount = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName() + "statisticRole",
-                "recru_team_role", roleFields, teamIdFilter.toArray(), "id").groupBy(new String[]{"team"}).count("role_count").finish();
         //成员
         String memberFields = "id as member_id,team";
-        DataSet memberCount = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName() + "statisticMember",
+        try (DataSet teamData = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName() + "getTeam",
+                "recru_team", teamFields, new QFilter("id", "in", teamIds).toArray(), "createtime desc", pageSize);
+        // Role rows are grouped by team into role_count. Member rows are grouped the same way into
+        // member_count.
+             DataSet roleCount = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName() + "statisticRole",
+                "recru_team_role", roleFields, teamIdFilter.toArray(), "id").groupBy(new String[]{"team"}).count("role_count").finish();
+             DataSet memberCount = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName() + "statisticMember",
                 "recru_role_member", memberFields, teamIdFilter.toArray(), "id").groupBy(new String[]{"team"}).count("member_count").finish();
         //join
-        DataSet finalDataSet = teamData.leftJoin(roleCount).on("id", "team").select(teamFields.split(","), new String[]{"role_count"}).finish()
-                .leftJoin(memberCount).on("id", "team").select((teamFields + "," + "role_count").split(","), new String[]{"member_count"}).finish();
-        return new PageDto(new Pagination(pageNo, pageSize), composeParam(finalDataSet));
+             DataSet finalDataSet = teamData.leftJoin(roleCount).on("id", "team").select(teamFields.split(","), new String[]{"role_count"}).finish()
+                .leftJoin(memberCount).on("id", "team").select((teamFields + "," + "role_count").split(","), new String[]{"member_count"}).finish()) {
+            return new PageDto(new Pagination(pageNo, pageSize), composeParam(finalDataSet));
+        }
     }
 
     /**
