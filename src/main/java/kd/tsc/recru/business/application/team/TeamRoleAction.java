@@ -71,7 +71,7 @@ public class TeamRoleAction implements IGPTAction {
         String roleResponsibility = ResManager.loadKDString("角色职责", "TeamRoleAction_1", "tsc-recru-business");
         String roleClassification = ResManager.loadKDString("角色分类", "TeamRoleAction_2", "tsc-recru-business");
         String roleIndustry = ResManager.loadKDString("角色所属行业", "TeamRoleAction_3", "tsc-recru-business");
-        String roleId = ResManager.loadKDString("角色ID", "TeamRoleAction_0", "tsc-recru-business");
+        String roleId = ResManager.loadKDString("角色ID", "TeamRoleAction_4", "tsc-recru-business");
 
         List<Map<String, Object>> stdRoleList = new ArrayList<>();
         Arrays.stream(stdRoleArray).forEach(stdRole -> {
