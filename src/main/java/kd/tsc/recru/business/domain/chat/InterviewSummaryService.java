@@ -5,8 +5,8 @@
  * appends channel rows, and saves. createInterviewSummary reads the current user's chat history,
  * repeats the same load-or-create step, and passes the record and the history JSON to
  * constructSummary. constructSummary recounts JD keys and interview rows, writes those counts
- * back, saves, and returns a text entry followed by the card. addInterviewSummaryCount and
- * addPublishChannel are synchronized on the singleton, so their read-modify-save sequences do not
+ * back, saves, and returns a text entry followed by the card. createInterviewSummary and the write
+ * methods are synchronized on the singleton, so their read-modify-save sequences do not
  * interleave with each other in one JVM.
  */
 package kd.tsc.recru.business.domain.chat;
@@ -77,7 +77,7 @@ public class InterviewSummaryService {
 	 *
 	 * @return 总结卡片数据列表
 	 */
-	public List<Map<String, Object>> createInterviewSummary(String session) {
+	public synchronized List<Map<String, Object>> createInterviewSummary(String session) {
 		// 1. 获取历史对话数据
 		DynamicObject history = SessionHistoryService.getHistory(RequestContext.get().getCurrUserId(), session);
 		// 2. 早期返回：历史数据为空，直接构建基础总结
@@ -203,7 +203,7 @@ public class InterviewSummaryService {
 	 * @param count 个数
 	 * @param downLoadType 下载类型 AI推荐、手动上传...
 	 */
-	public void addDownLoadChannel(long channelId,String session,int count,String downLoadType) {
+	public synchronized void addDownLoadChannel(long channelId,String session,int count,String downLoadType) {
 		// Selects only the download entry fields, unlike the other writers, which load everything
 		// listed by getTotalProperties.
 		DynamicObject[] dynamicObjects = hrBaseServiceHelper.query("entryentity.channel,entryentity.downloadcount,entryentity.type",
