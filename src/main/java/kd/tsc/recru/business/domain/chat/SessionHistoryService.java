@@ -131,7 +131,7 @@ public class SessionHistoryService {
         if (!HRStringUtils.isBlank(sessionId)) {
             qFilter.and(new QFilter("session", "=", sessionId));
         }
-        DynamicObject[] dynamicObjects = HISTORY_SERVICE_HELPER.query("close,name,user,session,content,content_tag,think,think_tag,chatsessionid,createtime,modifytime"
+        DynamicObject[] dynamicObjects = HISTORY_SERVICE_HELPER.query("close,name,number,user,session,content,content_tag,think,think_tag,chatsessionid,createtime,modifytime"
                 , qFilter.toArray());
         if (null == dynamicObjects) {
             return new HashMap<>();
@@ -548,7 +548,7 @@ public class SessionHistoryService {
         DynamicObject[] toInterviewInfoArray = manageService.getToInterviewInfo(sessionId);
         if (toInterviewInfoArray != null && toInterviewInfoArray.length > 0) {
             result.put("success", "0");
-            result.put("msg", ResManager.loadKDString("当前存在{0}位未完成面试的候选人，无法结束招聘任务。", "SessionHistoryService_7", "tsc-recru-business", toInterviewInfoArray.length));
+            result.put("msg", ResManager.loadKDString("当前存在{0}位未完成面试的候选人，无法结束招聘任务。", "SessionHistoryService_9", "tsc-recru-business", toInterviewInfoArray.length));
             return result;
         }
 
