@@ -71,7 +71,10 @@ public class InterviewControlService {
 
         List<String> orderItem = Arrays.asList("产品导向", "客户导向", "数据导向");
         // Only the group that sorts last has its items reordered. With no enabled configs the list
-        // is empty and this get throws IndexOutOfBoundsException.
+        // is empty and the empty result is returned.
+        if (sortedDesList.isEmpty()) {
+            return result;
+        }
         Map<String, Object> last = sortedDesList.get(sortedDesList.size() - 1);
         List<Map<String, Object>> item = (List<Map<String, Object>>) last.get("items");
         List<Map<String, Object>> sortedItemList = item.stream()
