@@ -133,7 +133,7 @@ public class InterviewSessionService {
         interviewSession.set("qarecord", newQaRecordId);
         interviewSession.set("sessionseq", newSeq);
         interviewSession.set("questionindex", questionIndex);
-        interviewSession.set("folQuestionIndex", folQuestionIndex);
+        interviewSession.set("folquestionindex", folQuestionIndex);
 
         mmdataHelper.updateOne(interviewSession);
     }
