@@ -98,6 +98,9 @@ public class JobService {
         DynamicObject[] originJobs = new DynamicObject[eduJobsDtoList.size()];
         for (int i=0; i<eduJobsDtoList.size(); i++){
             EduJobsDto eduJobsDto = eduJobsDtoList.get(i);
+            if (eduJobsDto.getName() == null){
+                continue;
+            }
             DynamicObject originJob = HELPER.generateEmptyDynamicObject();
             Long jobId = eduJobsDto.getId();
             if (jobId == null){
@@ -125,7 +128,7 @@ public class JobService {
             originJobs[i] = originJob;
         }
         LOG.info("save original job size:{}", originJobs.length);
-        Object[] ids = HELPER.save(originJobs);
+        Object[] ids = HELPER.save(Arrays.stream(originJobs).filter(o -> o != null).toArray(DynamicObject[]::new));
         return ids;
     }
     /**
@@ -194,7 +197,8 @@ public class JobService {
             // one leading and one trailing double quote. For example, "java", "sql" splits into
             // "java" and  "sql", trimming gives "sql", and removing the quotes yields the entries
             // java and sql.
-            String[] labels = Arrays.stream(stdJobDy.getString("originjob.labels").split(","))
+            String labelText = stdJobDy.getString("originjob.labels");
+            String[] labels = labelText == null ? new String[0] : Arrays.stream(labelText.split(","))
                     .map(String::trim)
                     .map(s -> s.replaceAll("^\"|\"$", ""))
                     .toArray(String[]::new);
@@ -214,7 +218,7 @@ public class JobService {
         LOG.info("JobService getJob input: jobId:{}", jobId);
         Map<String, Object> result = new HashMap<>(16);
 
-        DynamicObject stdJobDy = STD_JOB_HELPER.queryOne("id,originjob,originjob.rawtext_tag,originjob.keypoints", new QFilter[]{new QFilter("id", "=", jobId)});
+        DynamicObject stdJobDy = STD_JOB_HELPER.queryOne("id,name,originjob,originjob.rawtext_tag,originjob.keypoints_tag", new QFilter[]{new QFilter("id", "=", jobId)});
 
         if (stdJobDy == null) {
             LOG.warn("JobService getJob can not find job: jobId:{}", jobId);
