@@ -151,7 +151,7 @@ public class StdJobService {
         LOG.info("JobService getJob input: jobId:{}", jobId);
         Map<String, Object> result = new HashMap<>(16);
 
-        DynamicObject stdJobDy = HELPER.queryOne("id,originjob,originjob.rawtext_tag,originjob.keypoints", new QFilter[]{new QFilter("id", "=", jobId)});
+        DynamicObject stdJobDy = HELPER.queryOne("id,name,originjob,originjob.rawtext_tag,originjob.keypoints_tag", new QFilter[]{new QFilter("id", "=", jobId)});
 
         if (stdJobDy == null) {
             LOG.warn("JobService getJob can not find job: jobId:{}", jobId);
