@@ -347,10 +347,10 @@ public class InitConfigService {
             return null;
         }
 
-        // Null items and null keys are dropped, and for a duplicate key the first value wins:
+        // Null items, keys and values are dropped, and for a duplicate key the first value wins:
         // items a=1 then a=2 give {a=1}.
         Map<String, String> configItemMap = configItemDtoList.stream()
-                .filter(item -> item != null && item.getKey() != null)
+                .filter(item -> item != null && item.getKey() != null && item.getValue() != null)
                 .collect(Collectors.toMap(ConfigItemDto::getKey, ConfigItemDto::getValue, (existing, replacement) -> existing)
         );
         LOG.info("Result json parse  {}", JSON.toJSONString(configItemMap.keySet()));
@@ -456,7 +456,7 @@ public class InitConfigService {
 
             try {
                 // Existing rows are updated here, while new rows are inserted with save below.
-                SaveServiceHelper.update(saveDynamicObjects);
+                SaveServiceHelper.update(Arrays.copyOf(saveDynamicObjects, i));
             } catch (Exception e) {
                 LOG.warn("配置参数保存异常", e);
                 failedMessageList.add(ResManager.loadKDString("配置参数保存异常，详情请看日志", "InitConfigService_11", "tsc-recru-business"));
@@ -477,7 +477,7 @@ public class InitConfigService {
             }
         }
         try {
-            SaveServiceHelper.save(saveDynamicObjects);
+            SaveServiceHelper.save(Arrays.copyOf(saveDynamicObjects, i));
         } catch (Exception e) {
             LOG.warn("配置参数保存异常", e);
             failedMessageList.add(ResManager.loadKDString("配置参数保存异常，详情请看日志", "InitConfigService_11", "tsc-recru-business"));
