@@ -173,7 +173,7 @@ public class InterviewControlService {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("recru_interviewcontrol");
         QFilter qFilter = new QFilter("interview", "=",interviewId);
         String selectItem = "id,number,interview,questotal,usedquescount,prequestion,currentques,appendques,questionseq,interviewstatus,"
-                + "starttime,endtime,exceptione,modifytime";
+                + "starttime,endtime,exception,modifytime";
         DynamicObject interviewControl = serviceHelper.queryOne(selectItem,new QFilter[]{qFilter});
         return  interviewControl;
     }
