@@ -132,11 +132,13 @@ public class InterviewReportService {
         // matchdegree may be stored with a percent sign, which is removed before parsing; for
         // example "85.25%" becomes "85.25", and HALF_UP rounding to one decimal gives "85.3".
         String matchDegree = interviewReport.getString("matchdegree");
-        if (matchDegree.contains("%")) {
-            matchDegree = matchDegree.replace("%", "");
+        if (!HRStringUtils.isBlank(matchDegree)) {
+            if (matchDegree.contains("%")) {
+                matchDegree = matchDegree.replace("%", "");
+            }
+            BigDecimal score = new BigDecimal(matchDegree).setScale(1, RoundingMode.HALF_UP);
+            report.setOverallMatchingScore(score.toString());
         }
-        BigDecimal score = new BigDecimal(matchDegree).setScale(1, RoundingMode.HALF_UP);
-        report.setOverallMatchingScore(score.toString());
         LOGGER.info("getInterviewReportCtrlData: interviewId={}", interviewId);
         return report;
     }
@@ -172,7 +174,7 @@ public class InterviewReportService {
         // gives 4, while a name not in the list gives indexOf -1 plus 1, which is 0.
         List<String> numbers = Arrays.asList("Knowledge", "Skill", "Ability", "Experience");
 
-        for (int i = 0; i < ksaeMdoelJson.size(); i++) {
+        for (int i = 0; ksaeMdoelJson != null && i < ksaeMdoelJson.size(); i++) {
             JSONObject ksaeModel = (JSONObject) ksaeMdoelJson.get(i);
             String number = ksaeModel.getString("matchingNumber");
             if (!HRStringUtils.isBlank(number)) {
