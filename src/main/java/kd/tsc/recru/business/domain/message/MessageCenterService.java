@@ -257,7 +257,7 @@ public class MessageCenterService {
         qFilter.and(new QFilter("expiredate", "<", new Date()));
         qFilter.and(new QFilter("type", "=", "user"));
         qFilter.and(new QFilter("triggertype", "=", "until_read"));
-        return hrBaseServiceHelper.query("content,content_tag,session", new QFilter[]{qFilter});
+        return hrBaseServiceHelper.query("id,content,content_tag,session,readstatus", new QFilter[]{qFilter});
     }
 
     /**
