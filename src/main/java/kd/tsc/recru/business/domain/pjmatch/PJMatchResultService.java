@@ -145,9 +145,8 @@ public class PJMatchResultService {
             dynamicObject.set("enable", "1");
             // 默认编号用 uuid，避免重复
             dynamicObject.set("number", UUID.randomUUID().toString().replaceAll("-", "").toLowerCase());
-            // A null name throws NullPointerException here, and because the lambda has no catch
-            // this ends the whole save before anything is written.
-            dynamicObject.set("name", new LocaleString(map.get("name").toString()));
+            // A missing name is stored as an empty name so the rest of the batch is still saved.
+            dynamicObject.set("name", new LocaleString(map.get("name") == null ? "" : map.get("name").toString()));
 
             dynamicObject.set("activity", 1010L);
             matchResultList.add(dynamicObject);
