@@ -346,7 +346,11 @@ public class TalentJobMatchService {
         for(int i=0;i<skillArray.size();i++){
             JSONObject skill = (JSONObject) skillArray.getJSONObject(i);
             String skillConceptId = skill.getString("skill_concept_id");
-            long skillId = conceptId2IdMap.get(skillConceptId);
+            long skillId = conceptId2IdMap.getOrDefault(skillConceptId, 0L);
+            if(skillId == 0L){
+                LOG.info("skillId is null");
+                continue;
+            }
             String relationType = skill.getString("relation_type");
             String markOrigin = skill.getString("mark_origin");
             String markReason = skill.getString("mark_reason");
