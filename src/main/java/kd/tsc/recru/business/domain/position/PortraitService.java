@@ -59,6 +59,7 @@ public class PortraitService {
         } else {
             // When several rows share the session, only the first one returned is updated.
             dynamicObject = dynamicObjects[0];
+            id = dynamicObject.getLong("id");
         }
         // These three fields are overwritten on every save, so a repeat save for a session
         // replaces the portrait text, while name, number and creator keep their first values.
