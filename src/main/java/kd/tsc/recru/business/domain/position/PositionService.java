@@ -271,7 +271,7 @@ public class PositionService {
         if (success && promptResultMap.get("data") != null) {
             jd = promptResultMap.get("data");
         } else {
-            LOG.warn("syncCall() syncFormatMarkdown may be error. result is isBlank ", JSONObject.toJSONString(promptResultMap));
+            LOG.warn("syncCall() syncFormatMarkdown may be error. result is isBlank {}", JSONObject.toJSONString(promptResultMap));
         }
         return jd;
     }
@@ -368,9 +368,8 @@ public class PositionService {
             return CustomApiResult.fail("500", "The position is empty");
         } else {
             if (anoposrequirement.length() > 2000) {
-                result.setMessage(ResManager.loadKDString("岗位说明不得超过2000个字符", "PositionController_4",
+                return CustomApiResult.fail("500", ResManager.loadKDString("岗位说明不得超过2000个字符", "PositionController_4",
                         "tsc-recru-webapi", new Object[0]));
-                return result;
             }
             position.set("name", positionName);
             position.set("posrespon", positionDesc);
