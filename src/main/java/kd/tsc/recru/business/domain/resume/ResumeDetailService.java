@@ -325,7 +325,7 @@ public class ResumeDetailService {
         List<CardVo> cardVoList = resumeVo.getCards() == null ? new ArrayList<>(16) : resumeVo.getCards();
         CardVo cardVo = new CardVo();
         cardVo.setCardKey("professionalSkills");
-        cardVo.setCarValue("" + proSkillColl.size());
+        cardVo.setCarValue("" + professionalSkillVoList.size());
         cardVoList.add(cardVo);
         resumeVo.setCards(cardVoList);
     }
