@@ -684,11 +684,12 @@ public class ResumeService {
         birthCal.setTime(birthdate);
         Calendar nowCal = Calendar.getInstance();
 
-        // Subtracts years, then takes one off when this year's day number has not yet reached the
-        // birth day number: born on day 200 of 1990 and checked on day 150 of 2024 gives 34 - 1 =
-        // 33.
+        // Subtracts years, then takes one off when this year's month and day have not yet reached
+        // the birth month and day: born on 1990-07-19 and checked on 2024-05-29 gives 34 - 1 = 33.
         int age = nowCal.get(Calendar.YEAR) - birthCal.get(Calendar.YEAR);
-        if (nowCal.get(Calendar.DAY_OF_YEAR) < birthCal.get(Calendar.DAY_OF_YEAR)) {
+        if (nowCal.get(Calendar.MONTH) < birthCal.get(Calendar.MONTH)
+                || (nowCal.get(Calendar.MONTH) == birthCal.get(Calendar.MONTH)
+                && nowCal.get(Calendar.DAY_OF_MONTH) < birthCal.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
         return age;
@@ -1516,6 +1517,7 @@ public class ResumeService {
                     LOG.info("syncFormatMarkdown syncFormatMarkdown resumeIds:" + resumeIds);
                     QFilter resumeQFilter = new QFilter("id", "in", resumeIds);
                     DynamicObject[] resumeDys = RESUME_HELPER.query("id,structstatus,parsestatus", new QFilter[]{resumeQFilter});
+                    List<DynamicObject> changedResumeDys = new ArrayList<>(16);
 
                     for (DynamicObject resumeDy : resumeDys) {
                         if (resumeDy == null) {
@@ -1531,6 +1533,7 @@ public class ResumeService {
                         // as it was.
                         if (formatSuccess && StructStatusEnum.SUCCESS.getStatus().equals(structStatus)) {
                             resumeDy.set("parsestatus", ParseStatusEnum.COMPLETED.getStatus());
+                            changedResumeDys.add(resumeDy);
                         }
                     }
 
@@ -1538,7 +1541,9 @@ public class ResumeService {
                     // back both.
                     TXHandle txHandle = TX.required();
                     try {
-                        RESUME_HELPER.save(resumeDys);
+                        if (!changedResumeDys.isEmpty()) {
+                            RESUME_HELPER.save(changedResumeDys.toArray(new DynamicObject[0]));
+                        }
                         PARSE_RESUME_HELPER.save(parseDys);
                     } catch (Exception e) {
                         LOG.warn("syncFormatMarkdown save has error:", e);
@@ -1740,10 +1745,16 @@ public class ResumeService {
                         }
                     }
                     DynamicObject structResume = buildStructResume(resumeDto, resumeDy);
+                    if (structResume == null) {
+                        LOG.info("ResumeService.buildStructResumeData resumeId:{} structResume is null", resumeId);
+                        return null;
+                    }
                     // Points the standard resume and the resume at the new structured resume id,
                     // and marks the resume structured.
                     DynamicObject standardResume = resumeId2StandardResumeMap.get(resumeId);
-                    standardResume.set("structresume", structResume.getLong("id"));
+                    if (standardResume != null) {
+                        standardResume.set("structresume", structResume.getLong("id"));
+                    }
                     resumeDy.set("structstatus", StructStatusEnum.SUCCESS.getStatus());
                     resumeDy.set("structresume", structResume.getLong("id"));
                     // The summary comes from the project prompt; when it is missing the stored
@@ -1753,7 +1764,7 @@ public class ResumeService {
                     return structResume;
                 }, EXECUTOR_SERVICE)).collect(Collectors.toList());
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
-        // Drops the nulls left by resumes with blank markdown.
+        // Drops the nulls left by resumes with blank markdown or no structured resume.
         DynamicObject[] structResumeDys = futures.stream().map(CompletableFuture::join)
                 .filter(Objects::nonNull).toArray(DynamicObject[]::new);
         // save data
@@ -1762,7 +1773,7 @@ public class ResumeService {
         // standard rows and the new structured rows.
         try {
             RESUME_HELPER.save(resumeDyArr);
-            STRUCT_RESUME_HELPER.save(standardResumeArr);
+            STAND_RESUME_HELPER.save(standardResumeArr);
             STRUCT_RESUME_HELPER.save(structResumeDys);
             LOG.info("buildStructResumeData save data success");
         } catch (Exception exc) {
