@@ -235,6 +235,7 @@ public class TeamDomainService extends HRBaseServiceHelper {
                     team.set(HRStringUtils.camelToUnderline(k), date);
                 } catch (ParseException e) {
                     log.warn("TeamDomainService#save error ", e);
+                    throw new KDBizException(ResManager.loadKDString("日期格式错误。", "TeamDomainService_7", "tsc-recru-business", new Object[0]));
                 }
             } else {
                 team.set(HRStringUtils.camelToUnderline(k), v);
