@@ -212,10 +212,10 @@ public class AIPromptService {
             }
             return result;
         }
-        // With two parts, the first part is kept unless it is blank, in which case the second is
-        // used.
+        // With two parts, the first part is kept unless it is blank or the text ends with the
+        // closing fence, in which case the second is used.
         if (split.length == 2) {
-            result = HRStringUtils.isBlank(split[0]) ? split[1] : split[0];
+            result = HRStringUtils.isBlank(split[0]) || result.trim().endsWith("```") ? split[1] : split[0];
         }
         // Three parts come from text both before and after a single fenced block. For example,
         // "a```json{}```b" gives "a", "json{}" and "b", and the middle one is kept. Four or more
