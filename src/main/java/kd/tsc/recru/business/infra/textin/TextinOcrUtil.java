@@ -235,15 +235,15 @@ public class TextinOcrUtil {
                         LOG.info("attachment is null, resumeId:{}", resumeId);
                         return;
                     }
-                    try {
+                    try (InputStream attachmentStream = inputStream) {
                         // Reads the whole attachment into memory before sending it.
-                        byte[] fileBytes = IOUtils.toByteArray(inputStream);
+                        byte[] fileBytes = IOUtils.toByteArray(attachmentStream);
                         PdfToMarkdownResponse pdfToMarkdownResponse = ocrFileToMarkdown(fileBytes, params);
                         // A null response or a null result makes this line throw. The catch logs
                         // it, and that resume is left out of the map.
                         String markdown = pdfToMarkdownResponse.getResult().getMarkdown();
                         LOG.info("getOcrParseResumeMdResultAsync get markdown success, resumeId={}, markdown={}", resumeId,
-                                markdown);
+                                DesensitizeDataUtils.maskLog(markdown));
                         // ConcurrentHashMap lets tasks on different pool threads write at once. It
                         // rejects null values, so a null markdown throws here and is logged like
                         // any other failure.
