@@ -48,6 +48,11 @@ public class AIMatchMonitorLogUtil {
     private static final Log LOG = LogFactory.getLog(AIMatchMonitorLogUtil.class);
 
     /**
+     * Held by the search and rerank background writers while they load, change and save a record.
+     */
+    private static final Object RECORD_LOCK = new Object();
+
+    /**
      * Projection passed to queryOne when loading an existing log record: the header fields, the
      * ratio fields and every entry collection that rows are later appended to, so the loaded
      * object carries them for the writers to change and save.
@@ -186,6 +191,7 @@ public class AIMatchMonitorLogUtil {
         ThreadPools.executeOnce("AIMatchMonitorLogUtil_setLabelSearchResult", () -> {
             RequestContext context = RequestContext.get();
             context.setTraceId(traceId);
+            synchronized (RECORD_LOCK) {
             DynamicObject logObj = logUtil.getLogObj(traceId);
             if (logObj == null) {
                 return;
@@ -264,6 +270,7 @@ public class AIMatchMonitorLogUtil {
                 }
                 logUtil.save(logObj);
             }
+            }
         });
     }
 
@@ -306,15 +313,10 @@ public class AIMatchMonitorLogUtil {
         LOG.info(
                 "AIMatchMonitorLogUtil.setLabelRerankResult# traceId={}, schemaNumber={}, currentLabel={}, searchResults={}",
                 traceId, schemaNumber, currentLabel, SerializationUtils.toJsonString(rerankResults));
-        // Unlike the search writer, this loads the record and checks the rerank flag on the
-        // caller's thread, and the loaded object is then shared with the background task. When
-        // rerank is off, nothing is recorded.
+        // Unlike the search writer, this checks the rerank flag on the caller's thread; the
+        // record is loaded in the background task. When rerank is off, nothing is recorded.
         AIMatchMonitorLogUtil logUtil = new AIMatchMonitorLogUtil();
         if (!logUtil.isEnableMatchLog()) {
-            return;
-        }
-        DynamicObject logObj = logUtil.getLogObj(traceId);
-        if (logObj == null) {
             return;
         }
         boolean isEnableReRank = getReRank();
@@ -326,6 +328,11 @@ public class AIMatchMonitorLogUtil {
         ThreadPools.executeOnce("AIMatchMonitorLogUtil_setLabelRerankResult", () -> {
             RequestContext requestContext = RequestContext.get();
             requestContext.setTraceId(traceId);
+            synchronized (RECORD_LOCK) {
+            DynamicObject logObj = logUtil.getLogObj(traceId);
+            if (logObj == null) {
+                return;
+            }
             // 检索的数据的类型是 person 或 position
             String type = logUtil.getTypeSchemeNumber(schemaNumber);
             // Same steps as the position search branch, writing to the rp entry: one batched
@@ -393,6 +400,7 @@ public class AIMatchMonitorLogUtil {
                     newRow.set("rsknow", stdId);
                 }
                 logUtil.save(logObj);
+            }
             }
         });
     }
