@@ -93,9 +93,10 @@ public class AttachUtils{
         attachTempFieldMap.put("entityNum", entityName);
         attachTempFieldMap.put("billPkId", billId);
         attachTempFieldMap.put("fattachmentpanel", "attachmentpanel");
-        // putAll runs after the four puts, so any of these keys already present in attachMap,
-        // including url, keep the caller's value.
+        // putAll runs after the four puts, so any of these keys already present in attachMap
+        // keep the caller's value, except url, which is set again to the stored path.
         attachTempFieldMap.putAll(attachMap);
+        attachTempFieldMap.put("url", urlPath);
         LOG.info("uploadTmpFileAndBindForm attachTempFieldMap url:{}", String.valueOf(attachTempFieldMap.get("url")));
         // A binding failure is logged and turned into a null return, but the file already uploaded
         // to urlPath is not removed here.
@@ -128,12 +129,16 @@ public class AttachUtils{
     public static String uploadTempFile(InputStream in, String name, String pathParam){
         FileService service = FileServiceFactory.getAttachmentFileService();
         FileItem fileItem = new FileItem(name, pathParam, in);
-        String upload = service.upload(fileItem);
-        if(in != null){
-            try{
-                in.close();
-            }catch(IOException e){
-                LOG.warn("uploadTempfile close InputStream fail:", e);
+        String upload;
+        try{
+            upload = service.upload(fileItem);
+        }finally{
+            if(in != null){
+                try{
+                    in.close();
+                }catch(IOException e){
+                    LOG.warn("uploadTempfile close InputStream fail:", e);
+                }
             }
         }
         return upload;
