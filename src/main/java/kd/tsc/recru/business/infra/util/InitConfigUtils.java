@@ -142,10 +142,10 @@ public class InitConfigUtils {
         }
         DynamicObject lastItemGroupCard = itemGroupCard.get(itemGroupCard.size() - 1);
         DynamicObjectCollection lastTaskItems = lastItemGroupCard.getDynamicObjectCollection("recru_initentry_items");
-        DynamicObject lastTaskItem = lastTaskItems.get(lastTaskItems.size() - 1);
+        DynamicObject lastTaskItem = lastTaskItems.isEmpty() ? null : lastTaskItems.get(lastTaskItems.size() - 1);
         // The last item of the last step is counted as done without needing a mark record, but
         // only when it is itself required and enabled.
-        boolean lastItemIsMustSet = lastTaskItem.getBoolean("initconfigmustset") && lastTaskItem.getBoolean("itemenabled");
+        boolean lastItemIsMustSet = lastTaskItem != null && lastTaskItem.getBoolean("initconfigmustset") && lastTaskItem.getBoolean("itemenabled");
         QFilter qFilter = new QFilter("initialscheme", "=", scheme.getPkValue());
         qFilter.and(new QFilter("initialschemeentryid", "in", entryIds));
         // Only mark records of this scheme whose entry id is among the required, enabled items are
