@@ -66,6 +66,6 @@ public class SmsMessageHandler implements CfgMessageHandler{
                 "登录账号：您的手机号\n" +
                 "初始密码：{password}\n" +
                 "面试截止时间：{deadLine}\n" +
-                "面试时间约40分钟，请提前预留至少1小时完成面试，并确保网络良好及准备好摄像头和麦克风。期待您的精彩表现！","SmsMessageHandler_0","tsc-recru-business");
+                "面试时间约40分钟，请提前预留至少1小时完成面试，并确保网络良好及准备好摄像头和麦克风。期待您的精彩表现！","SmsMessageHandler_1","tsc-recru-business");
     }
 }
