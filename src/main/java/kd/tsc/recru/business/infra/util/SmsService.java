@@ -57,11 +57,12 @@ public class SmsService {
     }
 
     public ObjectNode buildRequestBody(String receiver, String candidate,String company, String position) {
-        // The values are joined with "|" in the same order as templateKeys and split again later,
-        // so "A", "B", "C" pair up as candidate=A, company=B, position=C.
-        String templateValues = String.join("|",candidate,company,position);
-        String templateKeys = "candidate|company|position";
-        ObjectNode templateParams= generateTemplateParams(templateKeys, templateValues);
+        // Each value is put under its own key, so "A", "B", "C" pair up as candidate=A, company=B,
+        // position=C.
+        ObjectNode templateParams = new ObjectMapper().createObjectNode();
+        templateParams.put("candidate", candidate);
+        templateParams.put("company", company);
+        templateParams.put("position", position);
         ObjectMapper objectMapper = new ObjectMapper();
         ObjectNode requestBody = objectMapper.createObjectNode();
         String templateId = PjConfigService.getValueByConfig("sms_templateId");
@@ -75,23 +76,5 @@ public class SmsService {
         requestBody.set("templateParams", templateParams);
 
         return requestBody;
-    }
-
-    private ObjectNode generateTemplateParams(String templateKeys, String templateValues) {
-        String[] keys = templateKeys.split("\\|");
-        String[] values = templateValues.split("\\|");
-        // A value that contains "|", such as position "x|y", gives four values for three keys. An
-        // empty position also breaks the match, because split drops trailing empty strings: "A|B|"
-        // gives two values. In either case null is returned after logging.
-        if(keys.length != values.length) {
-            log.error("The template configuration does not match the number of passed values");
-            return null;
-        }
-        ObjectMapper objectMapper = new ObjectMapper();
-        ObjectNode parameters = objectMapper.createObjectNode();
-        for(int i = 0; i < keys.length; i++) {
-            parameters.put(keys[i], values[i]);
-        }
-        return parameters;
     }
 }
