@@ -90,9 +90,10 @@ public class WebSearchUtils {
                 }
             }
         } catch (IOException e) {
-            // Errors are only logged, so the caller receives whatever text was read so far, which
-            // is often an empty string.
+            // Errors are logged and any text read so far is discarded, so the caller receives an
+            // empty string.
             LOG.warn("getWebSearchResult error:{}", e.getMessage());
+            response.setLength(0);
         } finally {
             if (conn != null) {
                 conn.disconnect();
