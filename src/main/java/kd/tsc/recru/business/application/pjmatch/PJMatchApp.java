@@ -118,8 +118,8 @@ public class PJMatchApp {
 
         List<Map<String, Object>> rankList = new ArrayList<>();
 
-        // If no channel asks for "C", rankList stays empty and the method returns through the
-        // empty-result branch below, which fills any placeholders still left in the think text.
+        // If no channel asks for "C", the else below fills the think text's placeholders, and
+        // rankList stays empty, so the method returns through the empty-result branch.
         if (needExecuteChannel.values()
             .stream()
             .anyMatch((channelUtilityList) -> channelUtilityList.contains("C"))) {
@@ -152,11 +152,12 @@ public class PJMatchApp {
                 removeNotShowResult(needExecuteChannel, matchResultDetailList);
             }
             rankList.addAll(handleInternalRecruitmentByModelRank(matchResultDetailList, jdJson.toJSONString()));
+        } else {
+            think = appendThink(createFateWeight(think), position);
         }
         log.info("pjMatch handleExternalRecruitment size {} ", rankList.size());
         if (rankList.isEmpty()) {
             log.warn("pjMatch fail by handleInternalRecruitmentByModelRank result emtpy");
-            think = appendThink(createFateWeight(think), position);
             constructMap.put("think", think);
             constructMap.put("pjResult", constructResult(rankList, session));
             return constructMap;
