@@ -59,11 +59,11 @@ public class SmsService {
     public ObjectNode buildRequestBody(String receiver, String candidate,String company, String position) {
         // Each value is put under its own key, so "A", "B", "C" pair up as candidate=A, company=B,
         // position=C.
-        ObjectNode templateParams = new ObjectMapper().createObjectNode();
+        ObjectMapper objectMapper = new ObjectMapper();
+        ObjectNode templateParams = objectMapper.createObjectNode();
         templateParams.put("candidate", candidate);
         templateParams.put("company", company);
         templateParams.put("position", position);
-        ObjectMapper objectMapper = new ObjectMapper();
         ObjectNode requestBody = objectMapper.createObjectNode();
         String templateId = PjConfigService.getValueByConfig("sms_templateId");
         String signId = PjConfigService.getValueByConfig("sms_signId");
