@@ -186,7 +186,7 @@ class EduJobsTest {
         assertEquals("B+", report.getString("overallRating"));
         // 61 answer characters in 3 minutes; 6 filler words of 61 characters
         assertEquals(20, report.getIntValue("speechRate"));
-        assertEquals("0.1", report.getString("redundantWordsRate"));
+        assertEquals("0.098", report.getString("redundantWordsRate"));
         assertEquals(3, report.getJSONObject("redundStatistics").getIntValue("嗯"));
         JSONArray analysis = report.getJSONArray("interviewAnalysis");
         assertEquals(3, analysis.size());

@@ -341,7 +341,7 @@ public class InterviewReportApp {
             int sum = redundantWords.values().stream().mapToInt(Integer::intValue).sum();
             BigDecimal redundantWordsRateDecimal = BigDecimal.ZERO;
             if (answerLength.compareTo(BigDecimal.ZERO) != 0) {
-                redundantWordsRateDecimal = new BigDecimal(sum).divide(answerLength, 1,
+                redundantWordsRateDecimal = new BigDecimal(sum).divide(answerLength, 3,
                         RoundingMode.HALF_UP);
             }
             String redundantWordsRate = String.valueOf(redundantWordsRateDecimal.doubleValue());
