@@ -325,11 +325,9 @@ public class ResumeUploadTaskV2 extends AbstractTask {
                         resumeDetailService.buildGoodPointEntry(RESUME_HELPER, resumeDy, resumeSimpleDto.getGoodPoints());
                         //子表，关注点
                         resumeDetailService.buildFocusEntry(RESUME_HELPER, resumeDy, resumeSimpleDto.getFocusPoints());
-                        resumeQueue.offer(resumeDy);
 
                         //标准简历数据
                         DynamicObject standerResumeDy = new ResumeService().genStanderResumeDyData(resumeDy);
-                        standerResumeQueue.offer(standerResumeDy);
 
 
                         // parseResume 解析后的简历主表，子表对象
@@ -353,10 +351,13 @@ public class ResumeUploadTaskV2 extends AbstractTask {
                         parseResumeDy.set("formatstatus", MDFormatStatusEnum.PROGRESSING.getStatus());
                         LOG.info("resumeId:{}, parseResumeDy formatstatus:{}",resumeId,parseResumeDy.get("formatstatus"));
 
-                        parseResumeQueue.offer(parseResumeDy);
-
                         //构造简历评分
                         resumeService.buildResumeScoreQueue(resumeScoreQueue, resumeId, resumeSimpleDto.getScoreInfoDto());
+                        // Queued only now, so a resume whose worker throws above is neither saved
+                        // nor charged, matching its failure entry.
+                        resumeQueue.offer(resumeDy);
+                        standerResumeQueue.offer(standerResumeDy);
+                        parseResumeQueue.offer(parseResumeDy);
                         return resumeId;
                     }
                     return null;
