@@ -187,17 +187,16 @@ public class OpenPageUtil {
      */
     private static FormShowParameter createFormShowParameter(String formId, String parameterType,
         Map<String, Object> parameter, String openType) {
-        // List types get list, billFormId and filter entries added; other types get formId only if
-        // it is absent. A null map is replaced by an empty one, which gets no formId, so later
-        // steps never see null.
-        if (parameter != null) {
-            if (parameterType.equalsIgnoreCase(LIST_SHOW_PARAMETER)) {
-                setListParam(formId, parameter);
-            } else {
-                parameter.putIfAbsent("formId", formId);
-            }
-        } else {
+        // A null map is first replaced by an empty one, so later steps never see null. List types
+        // get list, billFormId and filter entries added; other types get formId only if it is
+        // absent.
+        if (parameter == null) {
             parameter = new HashMap<String, Object>(8);
+        }
+        if (parameterType.equalsIgnoreCase(LIST_SHOW_PARAMETER)) {
+            setListParam(formId, parameter);
+        } else {
+            parameter.putIfAbsent("formId", formId);
         }
 
         // A lowercase "status" key is renamed to "Status"; exeClass matches field names ignoring

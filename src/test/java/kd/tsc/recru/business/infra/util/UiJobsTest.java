@@ -81,12 +81,14 @@ class UiJobsTest {
         assertEquals("recru", shown.getCustomParam("appid"));
         assertTrue(shown.getPageId().matches("recru_team_\\d{16}uiRoot"));
 
-        // the app page itself opens a plain form as a new tab; no app page: nothing is shown
+        // the app page itself opens a plain form, with no parameter map, as a new tab;
+        // no app page: nothing is shown
         params.put("view", app);
         params.put("parametertype", "FormShowParameter");
         params.remove("parameter");
         OpenPageUtil.openConfigPage("recru", params);
         FormShowParameter tab = app.getShownForms().get(1);
+        assertEquals("recru_team", tab.getCustomParam("formId"));
         assertEquals(ShowType.NewTabPage, tab.getOpenStyle().getShowType());
         assertEquals("_submaintab_", tab.getOpenStyle().getTargetKey());
         OpenPageUtil.openConfigPage("other", params);
