@@ -59,6 +59,10 @@ public class FormShowParameter {
         return status;
     }
 
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
     public boolean isShowTitle() {
         return showTitle;
     }

@@ -28,10 +28,7 @@ public class QFilter implements Serializable {
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
-    /** Also how the runner makes a filter argument from {"property", "cp", "value"}. */
-    @JSONCreator
-    public QFilter(@JSONField(name = "property") String property, @JSONField(name = "cp") String cp,
-                   @JSONField(name = "value") Object value) {
+    public QFilter(String property, String cp, Object value) {
         this.property = property == null ? "" : property.trim();
         this.cp = cp == null ? "=" : cp.trim().toLowerCase().replaceAll("\\s+", " ");
         this.value = value;
@@ -63,17 +60,17 @@ public class QFilter implements Serializable {
         return new QFilter(property, "is not null", null);
     }
 
-    /** Reads the JSON form {"property", "cp", "value", "nests": [{"op": "and|or", "filter": {...}}]}. */
-    public static QFilter fromSerializedString(String text) {
-        return fromJson(JSON.parseObject(text));
-    }
-
-    private static QFilter fromJson(JSONObject json) {
-        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
-        JSONArray nests = json.getJSONArray("nests");
+    /**
+     * Reads the JSON form {"property", "cp", "value", "nests": [{"op": "and|or", "filter": {...}}]},
+     * which the getters below write; also how the runner makes a filter argument.
+     */
+    @JSONCreator
+    public static QFilter fromJson(@JSONField(name = "property") String property, @JSONField(name = "cp") String cp,
+                                   @JSONField(name = "value") Object value, @JSONField(name = "nests") JSONArray nests) {
+        QFilter filter = new QFilter(property, cp, value);
         for (int i = 0; nests != null && i < nests.size(); i++) {
             JSONObject nest = nests.getJSONObject(i);
-            QFilter inner = fromJson(nest.getJSONObject("filter"));
+            QFilter inner = nest.getObject("filter", QFilter.class);
             if ("or".equalsIgnoreCase(nest.getString("op"))) {
                 filter.or(inner);
             } else {
@@ -81,6 +78,27 @@ public class QFilter implements Serializable {
             }
         }
         return filter;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCp() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    @JSONField(name = "nests")
+    public List<JSONObject> getNestsJson() {
+        List<JSONObject> list = new ArrayList<>();
+        for (Object[] nest : nests) {
+            list.add(new JSONObject().fluentPut("op", nest[0]).fluentPut("filter", nest[1]));
+        }
+        return list;
     }
 
     /** Stub-only: whether the record (or query row) satisfies this filter with its nested ones. */

@@ -41,7 +41,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.form.FormMetadata;
-import kd.bos.orm.query.QFilter;
 
 /**
  * 跳转编码界面
@@ -387,10 +386,12 @@ public class OpenPageUtil {
      */
     private static void setListFilterParameterField(FormShowParameter showParameter, Field field,
         String paramValue) throws IllegalAccessException {
-        ListFilterParameter filterParameter = new ListFilterParameter();
-        // The string is parsed as a serialized QFilter and wrapped in a new ListFilterParameter
-        // that replaces the field's value.
-        filterParameter.setFilter(QFilter.fromSerializedString(paramValue));
+        // The string is the ListFilterParameter that setListParam serialized; it is read back with
+        // the same known type and replaces the field's value.
+        List<IDataEntityType> dataEntityTypes = new ArrayList<>();
+        dataEntityTypes.add(OrmUtils.getDataEntityType(ListFilterParameter.class));
+        ListFilterParameter filterParameter =
+            (ListFilterParameter)new DcJsonSerializer(dataEntityTypes).deserializeFromString(paramValue, null);
         field.set(showParameter, filterParameter);
 
     }

@@ -60,6 +60,7 @@ class UiJobsTest {
         parameter.put("status", "1");
         parameter.put("caption", "团队");
         parameter.put("isModal", "Modal");
+        parameter.put("filtercondition", "{\"filterRow\": [{\"fieldName\": \"status\", \"compareType\": \"=\", \"value\": \"C\"}]}");
         Map<String, Object> custom = new HashMap<>();
         custom.put("k", "v");
         Map<String, Object> params = new HashMap<>();
@@ -77,6 +78,7 @@ class UiJobsTest {
         assertEquals(ShowType.Modal, shown.getOpenStyle().getShowType());
         assertFalse(shown.isShowTitle());
         assertEquals("list", shown.getCustomParam("type"));
+        assertEquals("status = \"C\"", shown.getListFilterParameter().getFilter().toString());
         assertEquals("v", shown.getCustomParam("k"));
         assertEquals("recru", shown.getCustomParam("appid"));
         assertTrue(shown.getPageId().matches("recru_team_\\d{16}uiRoot"));
